@@ -1,0 +1,175 @@
+package com.mivorio.dev403604.app1024675;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.support.v4.content.FileProvider;
+import android.widget.Toast;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+
+/**
+ * Opens one bundled PDF asset in an external viewer after copying it into internal storage, where
+ * a content URI can be made for it.
+ */
+public class Pdf71023 {
+
+    // Copies the bundled asset into app storage so it can be shared through the FileProvider.
+    private boolean createProviderFile(Context context, String assetName, File dstFile) {
+        if (dstFile.exists()) {
+            // The delete result is ignored because FileOutputStream truncates an existing file
+            // anyway.
+            dstFile.delete();
+        }
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            in = context.getAssets().open(assetName);
+            out = new FileOutputStream(dstFile);
+            byte[] buffer = new byte[1024];
+            int read;
+            // read returns -1 at end of stream; a 2500-byte asset is copied as 1024, 1024 and 452
+            // bytes.
+            while ((read = in.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
+            }
+            return true;
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            // A partly written file may remain; runIntent stops when this returns false.
+            return false;
+        } finally {
+            close(in);
+            close(out);
+        }
+    }
+
+    private boolean createActivityFolder(Context context) {
+        File dstFolder = new File(context.getFilesDir() + File.separator + "Pdf71023");
+        if (dstFolder.exists() || dstFolder.mkdirs()) {
+            return true;
+        }
+        return false;
+    }
+
+    private void close(Closeable io) {
+        if (io != null) {
+            try {
+                // Close errors are only logged so the output stream is still closed afterwards.
+                io.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    private Intent getBasePDFIntent(Uri filePath) {
+        Intent pdfIntent = new Intent("android.intent.action.VIEW");
+        pdfIntent.setDataAndType(filePath, "application/pdf");
+        pdfIntent.addCategory("android.intent.category.DEFAULT");
+        return pdfIntent;
+    }
+
+    private Intent getDataAndTypePDFIntent(Uri filePath) {
+        Intent pdfIntent = new Intent("android.intent.action.VIEW");
+        pdfIntent.setDataAndType(filePath, "application/pdf");
+        // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, letting the receiving viewer read the content
+        // URI; setFlags overwrites flags set before.
+        pdfIntent.setFlags(1);
+        pdfIntent.addCategory("android.intent.category.DEFAULT");
+        return pdfIntent;
+    }
+
+    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri filePath) {
+        if (context != null) {
+            Intent intent = getBasePDFIntent(filePath);
+            // 65536 is MATCH_DEFAULT_ONLY, matching the DEFAULT category on the intent; a single
+            // match returns true.
+            List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(intent, 65536);
+            if (activities != null && !activities.isEmpty()) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    void openUsingAdobe(final Context context, Uri filePath) {
+        if (context != null || filePath != null) {
+            Intent intent = getBasePDFIntent(filePath);
+            intent.setPackage("com.adobe.reader");
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                try {
+                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
+                    builder.a("Adobe Reader").a().a(true).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        @Override
+                        public final void onClick(DialogInterface dialog, int which) {
+                            if (StoreLauncher.isAmazonBuild()) {
+                                StoreLauncher.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader",
+                                        "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                            } else if (StoreLauncher.isSamsungBuild()) {
+                                StoreLauncher.openStoreLink(context, StoreLauncher.getSamsungStoreUri("com.adobe.reader"),
+                                        "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                            } else {
+                                StoreLauncher.openStoreLink(context, "market://details?id=com.adobe.reader",
+                                        "https://play.google.com/store/apps/details?id=com.adobe.reader");
+                            }
+                        }
+                    }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        @Override
+                        public final void onClick(DialogInterface dialog, int which) {
+                            dialog.cancel();
+                        }
+                    });
+                    builder.c().show();
+                } catch (ActivityNotFoundException ex) {
+                    // Only reached if the store prompt throws ActivityNotFoundException; 0 is
+                    // Toast.LENGTH_SHORT.
+                    Toast.makeText(context, R.string.market_not_installed, 0).show();
+                }
+            }
+        }
+    }
+
+    void openUsingGenericViewer(Context context, Uri filePath) {
+        if (context != null || filePath != null) {
+            Intent intent = getDataAndTypePDFIntent(filePath);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // Falls back to the fixed-package path when no activity handles the generic
+                // intent.
+                openUsingAdobe(context, filePath);
+            }
+        }
+    }
+
+    public void runIntent(Context context) {
+        String pdfFile = context.getApplicationContext().getResources().getString(R.string.Pdf71023_pdf);
+        // An empty resource string means no asset is configured, so nothing opens.
+        if (!pdfFile.isEmpty() && createActivityFolder(context)) {
+            File dstFile = new File(context.getFilesDir(), pdfFile);
+            if (createProviderFile(context, pdfFile, dstFile)) {
+                // getUriForFile throws IllegalArgumentException unless the authority matches a
+                // manifest FileProvider and dstFile lies under a path it exposes.
+                Uri uri = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app1024675", dstFile);
+                if (isMoreThanOnePDFReaderInstalled(context, uri)) {
+                    openUsingGenericViewer(context, uri);
+                } else {
+                    openUsingAdobe(context, uri);
+                }
+            }
+        }
+    }
+}

@@ -108,7 +108,7 @@ public class Html158009 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html158009.this).b(locationRequestStr).a(17039370, radioButtonClickListener).b(17039360, radioButtonClickListener).a(cancelListener).c().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html158009.this).setMessage(locationRequestStr).setPositiveButton(17039370, radioButtonClickListener).setNegativeButton(17039360, radioButtonClickListener).setOnCancelListener(cancelListener).create().show();
                     }
                 } else {
                     paramCallback.invoke(paramString, true, false);
@@ -138,10 +138,10 @@ public class Html158009 extends MivorioActivity {
                 if ((!resumed) || (isFinishing())) {
                     return;
                 }
-                android.support.v7.app.c.a localA = new android.support.v7.app.c.a(Html158009.this);
-                localA.a("No Internet connection");
-                localA.b("Please check your connection and try again.");
-                localA.a("Retry", new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder localA = new android.support.v7.app.AlertDialog.Builder(Html158009.this);
+                localA.setTitle("No Internet connection");
+                localA.setMessage("Please check your connection and try again.");
+                localA.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                 {
                     public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
                     {
@@ -150,14 +150,14 @@ public class Html158009 extends MivorioActivity {
                         }
                     }
                 });
-                localA.b("Cancel", new DialogInterface.OnClickListener()
+                localA.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                 {
                     public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
                     {
                         paramAnonymousDialogInterface.dismiss();
                     }
                 });
-                localA.c().show();
+                localA.create().show();
             }
         }
 
@@ -328,7 +328,7 @@ public class Html158009 extends MivorioActivity {
         {
             Html158009.this.pageLoading = false;
             if (Html158009.this.refreshMenuItem != null) {
-                android.support.v4.view.g.a(Html158009.this.refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html158009.this.refreshMenuItem);
             }
             // Cookies are flushed after every page so a session survives the process being
             // stopped.
@@ -436,7 +436,7 @@ public class Html158009 extends MivorioActivity {
     protected final void updateRefreshItem()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 

@@ -38,7 +38,7 @@ public class AspectRatioImageView extends ImageView {
         // The indices read below follow the order of the styleable array. Adding or reordering
         // attributes there changes which value each index yields.
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                AttrResources.styleable.AspectRatioImageView,
+                R.styleable.AspectRatioImageView,
                 defStyleAttr,
                 0);
         // Attribute 0 is a bit set. Bit 0x01 turns on adjustWidth and bit 0x02 turns on

@@ -37,7 +37,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout  {
 
 	private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
 		TypedArray a = context.obtainStyledAttributes(
-				attrs, AttrResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+				attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (a == null) {
 			return;
 		}
@@ -85,7 +85,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout  {
 		// A copy is kept so later changes to the caller's Rect do not move the scrim.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so child views do not receive them.
 		return true;
 	}

@@ -70,14 +70,11 @@ public class PodcastPreferences extends AppCompatActivity
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.a();
-			actionBar.b(false);
-			actionBar.c();
-			actionBar.a(true);
-			actionBar.b();
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 
 			//Set title
-			actionBar.a(R.string.options_menu_preferences);
+			actionBar.setTitle(R.string.options_menu_preferences);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.mivorio.dev403604.app1024675;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -21,13 +22,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	//region PUBLIC METHODS
 
 	@Override
-	public final void a()
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 {
 	// Both XML files go into one screen. The play mode lookup must follow them, or it finds
 	// nothing.
-	a(R.xml.podcast_prefs);
-    a(R.xml.one_signal_preferences);
-	playModePreference = (ListPreference) a_4.c.c("DEFAULT_PLAY_MODE");
+	addPreferencesFromResource(R.xml.podcast_prefs);
+    addPreferencesFromResource(R.xml.one_signal_preferences);
+	playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
 }
 
 	/**
@@ -57,7 +58,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		super.onResume();
 
 		//update the summary for the ListPreference set to its value
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
 		//subscribe to this
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -72,7 +73,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	{
 		//key will be the same as the android:key attribute in the xml
 
-		Preference pref = a(key);
+		Preference pref = findPreference(key);
 
 		// Only list preferences get a new summary. Other keys, and keys not on this screen, are
 		// ignored.
@@ -80,7 +81,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		{
 			ListPreference listPref = (ListPreference) pref;
 			// Set summary to be the user-description for the selected value
-			pref.a(listPref.f());
+			pref.setSummary(listPref.getEntry());
 		}
 	}
 

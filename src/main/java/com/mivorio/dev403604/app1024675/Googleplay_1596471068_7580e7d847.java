@@ -18,7 +18,7 @@ public class Googleplay_1596471068_7580e7d847
 			// An empty app id shows a toast instead of opening anything.
 			if (appid.length() > 0)
 			{
-				StoreLauncher.openUrl(app, "amzn://apps/" + appid, "http://www.amazon.com/gp/mas/dl/" + appid);
+				StoreLauncher.openStore(app, "amzn://apps/" + appid, "http://www.amazon.com/gp/mas/dl/" + appid);
 			}
 			else
 			{
@@ -30,7 +30,7 @@ public class Googleplay_1596471068_7580e7d847
 			String windowsPhoneUrl = StoreLauncher.getAlternateStoreUrl(app, subLink);
 			// A null or empty URL opens nothing, without any message.
 			if (windowsPhoneUrl != null && !windowsPhoneUrl.equals(""))
-				StoreLauncher.openUrl(app, windowsPhoneUrl, windowsPhoneUrl);
+				StoreLauncher.openStore(app, windowsPhoneUrl, windowsPhoneUrl);
 		}
 		else
 		{
@@ -51,7 +51,7 @@ public class Googleplay_1596471068_7580e7d847
 			{
 				browser = "http://play.google.com/store/" + subLink;
 			}
-			StoreLauncher.openUrl(app, market, browser);
+			StoreLauncher.openStore(app, market, browser);
 		}
 
 	}

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -113,27 +113,27 @@ public class Pdf67829 {
       } catch (ActivityNotFoundException e) {
         try {
           // Offer to install Adobe Reader from the store that matches the device.
-          c.a builder = new c.a(context);
-          builder.a("Adobe Reader").a().a(true).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+          AlertDialog.Builder builder = new AlertDialog.Builder(context);
+          builder.setTitle("Adobe Reader").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               // openStore gets a store-app URI first and a web URL second.
-              if (StoreLauncher.isAmazonDevice()) {
+              if (StoreLauncher.isAmazonStore()) {
                 StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-              } else if (StoreLauncher.isSamsungDevice()) {
+              } else if (StoreLauncher.isSamsungStore()) {
                 String market = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                 StoreLauncher.openStore(context, market, "http://www.samsungapps.com/topApps/search.as?q=PDF");
               } else {
                 StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
               }
             }
-          }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+          }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               dialog.cancel();
             }
           });
-          builder.c().show();
+          builder.create().show();
         } catch (ActivityNotFoundException e1) {
           Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
         }

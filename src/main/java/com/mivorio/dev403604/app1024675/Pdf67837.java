@@ -157,8 +157,8 @@ public class Pdf67837
         try
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.a("Adobe Reader").a().a(true)
-                    .a(android.R.string.yes, new DialogInterface.OnClickListener()
+            builder.setTitle("Adobe Reader").setCancelable(true)
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int id)
                         {
@@ -172,7 +172,7 @@ public class Pdf67837
                                         "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                             } else if (StoreLauncher.isSamsungStore())
                             {
-                                String url = StoreLauncher.getSamsungStoreUrl("com.adobe.reader");
+                                String url = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                                 StoreLauncher.openStore(context, url, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                             } else
                             {
@@ -182,7 +182,7 @@ public class Pdf67837
                                         "https://play.google.com/store/apps/details?id=com.adobe.reader");
                             }
                         }
-                    }).b(android.R.string.no, new DialogInterface.OnClickListener()
+                    }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int id)
                 {
@@ -190,7 +190,7 @@ public class Pdf67837
                 }
             });
 
-            AlertDialog pdfAppListDialog = builder.c();
+            AlertDialog pdfAppListDialog = builder.create();
             pdfAppListDialog.show();
         } catch (android.content.ActivityNotFoundException e)
         {

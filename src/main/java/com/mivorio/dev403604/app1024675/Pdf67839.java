@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -153,8 +153,8 @@ public class Pdf67839 {
 				context.startActivity(pdfIntent);
 			}catch(ActivityNotFoundException ae){
 				try{
-					c.a builder = new c.a(context);
-					builder.a("Adobe Reader").a().a(true ).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(context);
+					builder.setTitle("Adobe Reader").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if(StoreLauncher.isAmazonStore())
 								StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader",
@@ -167,13 +167,13 @@ public class Pdf67839 {
 								StoreLauncher.openStore(context, "market://details?id=com.adobe.reader",
 										"https://play.google.com/store/apps/details?id=com.adobe.reader");
 						}
-					}).b(android.R.string.no, new DialogInterface.OnClickListener() {
+					}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
 						}
 					});
 
-					c dialog = builder.c();
+					AlertDialog dialog = builder.create();
 					dialog.show();
 				}catch(ActivityNotFoundException exception){
 					Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();

@@ -9,7 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -163,42 +163,41 @@ public class Pdf70971
 		{
 			try 
 			{
-				c.a builder = new c.a(context);
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 				String appName = "Adobe Reader";
-				builder.a(appName)
-				.a()
-				.a(true)
-				.a(android.R.string.yes, new DialogInterface.OnClickListener() 
+				builder.setTitle(appName)
+				.setCancelable(true)
+				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() 
 				{
 					public void onClick(final DialogInterface dialog, final int whichButton) 
 					{
-						if (StoreLauncher.isAmazonBuild())
+						if (StoreLauncher.isAmazonStore())
 						{
-							StoreLauncher.launchStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+							StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
 						}
 
-						else if (StoreLauncher.isSamsungBuild())
+						else if (StoreLauncher.isSamsungStore())
 						{
 
-							String marketUrl = StoreLauncher.getStoreUrl("com.adobe.reader");
-							StoreLauncher.launchStore(context, marketUrl, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+							String marketUrl = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+							StoreLauncher.openStore(context, marketUrl, "http://www.samsungapps.com/topApps/search.as?q=PDF");
 						}
 
 						else 
 						{
-							StoreLauncher.launchStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+							StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
 						}							
 
 					}
-				}).b(android.R.string.no, new DialogInterface.OnClickListener() 
+				}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() 
 				{
 					public void onClick(final DialogInterface dialog, final int whichButton) 
 					{
 						dialog.cancel();
 					}
 				});
-				builder.c().show();
+				builder.create().show();
 			}
 			catch(ActivityNotFoundException e2)
 			{

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -125,11 +125,10 @@ public class Pdf70976 {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             try {
-                c.a builder = new c.a(context);
-                c dialog = builder.a("Adobe Reader")
-                        .a()
-                        .a(true)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                AlertDialog dialog = builder.setTitle("Adobe Reader")
+                        .setCancelable(true)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 if (StoreLauncher.isAmazonStore()) {
                                     StoreLauncher.openStore(context,
@@ -138,7 +137,7 @@ public class Pdf70976 {
 
                                 }
                                 else if (StoreLauncher.isSamsungStore()) {
-                                    String mp = StoreLauncher.getStorePackage("com.adobe.reader");
+                                    String mp = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                                     StoreLauncher.openStore(context,
                                             mp,
                                             "http://www.samsungapps.com/topApps/search.as?q=PDF");
@@ -150,12 +149,12 @@ public class Pdf70976 {
                                 }
                             }
                         })
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         })
-                        .c();
+                        .create();
                 dialog.show();
             } catch (ActivityNotFoundException e1) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();

@@ -34,10 +34,9 @@ public class Pdf70978 {
             } catch (ActivityNotFoundException e) {
                 try{
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.a("Adobe Reader")
-                    .a()
-                    .a(true)
-                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    builder.setTitle("Adobe Reader")
+                    .setCancelable(true)
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Checks run in order Amazon, then Samsung, with Google Play as the
@@ -47,7 +46,7 @@ public class Pdf70978 {
                                 final String AMAZON_WEB_URL = "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader";
                                 StoreLauncher.openStore(context, AMAZON_APP_URL, AMAZON_WEB_URL);
                             } else if (StoreLauncher.isSamsungStore()) {
-                                final String SAMSUNG_WEB_URL = StoreLauncher.getSamsungAppUrl("com.adobe.reader");
+                                final String SAMSUNG_WEB_URL = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                                 StoreLauncher.openStore(context, SAMSUNG_WEB_URL, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                             } else {
                                 final String MARKET_APP_URL = "market://details?id=com.adobe.reader";
@@ -56,13 +55,13 @@ public class Pdf70978 {
                             }
                         }
                     })
-                    .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 } catch (ActivityNotFoundException e1) {
                     Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
                 }

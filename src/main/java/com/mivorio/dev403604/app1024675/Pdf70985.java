@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -142,19 +142,19 @@ public class Pdf70985{
 			context.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			try {
-				c.a builder = new c.a(context);
-				builder.a("Adobe Reader")
-						.a().a(true)
-						.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
+				builder.setTitle("Adobe Reader")
+						.setCancelable(true)
+						.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 							// The device checks run in order and the first match wins. Otherwise
 							// the general market links are used.
 							public void onClick(DialogInterface dialog, int id) {
-								if (StoreLauncher.isAmazonDevice()) { //Amazon Appstore.
+								if (StoreLauncher.isAmazonStore()) { //Amazon Appstore.
 									StoreLauncher.openStore(context,
 											"amzn://apps/android?p=com.adobe.reader",
 											"http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-								} else if (StoreLauncher.isSamsungDevice()) { //Samsung Apps store.
-									String uri = StoreLauncher.getSamsungAppsUri("com.adobe.reader");
+								} else if (StoreLauncher.isSamsungStore()) { //Samsung Apps store.
+									String uri = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
 									StoreLauncher.openStore(context,
 											uri,
 											"http://www.samsungapps.com/topApps/search.as?q=PDF");
@@ -165,13 +165,13 @@ public class Pdf70985{
 								}
 							}
 						})
-						.b(android.R.string.no, new DialogInterface.OnClickListener() {
+						.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.cancel();
 							}
 						});
 
-				c alert11 = builder.c();
+				AlertDialog alert11 = builder.create();
 				alert11.show();
 			} catch (ActivityNotFoundException anfe) {
 				Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
@@ -205,7 +205,7 @@ public class Pdf70985{
 			if(createActivityFolder(context)) {
 				File activityFolder = new File(context.getFilesDir(), fileNameToOpen);
 				if(createProviderFile(context, fileNameToOpen, activityFolder)) {
-					Uri pdfUri = FileProvider.a(context,"com.mivorio.dev403604.app1024675" , activityFolder);
+					Uri pdfUri = FileProvider.getUriForFile(context,"com.mivorio.dev403604.app1024675" , activityFolder);
 					if (isMoreThanOnePDFReaderInstalled(context, pdfUri)) {
 						openUsingGenericViewer(context, pdfUri);
 					} else {

@@ -119,9 +119,9 @@ public class Pdf70991 {
                 // instead.
                 try {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-                    alertDialogBuilder.a("Adobe Reader")
-                        .a().a(true)
-                        .a(android.R.string.yes,
+                    alertDialogBuilder.setTitle("Adobe Reader")
+                        .setCancelable(true)
+                        .setPositiveButton(android.R.string.yes,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Each branch passes a store-scheme URI and a web URL.
@@ -130,7 +130,7 @@ public class Pdf70991 {
                                                 "amzn://apps/android?p=com.adobe.reader",
                                                 "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                                     else if (StoreLauncher.isSamsungStore()) {
-                                        String samsungAppId = StoreLauncher.samsungAppId("com.adobe.reader");
+                                        String samsungAppId = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                                         StoreLauncher.openStore(context, samsungAppId,
                                                 "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                     }
@@ -140,13 +140,13 @@ public class Pdf70991 {
                                                 "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                 }
                             })
-                        .b(android.R.string.no,
+                        .setNegativeButton(android.R.string.no,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             });
-                    AlertDialog alert = alertDialogBuilder.c();
+                    AlertDialog alert = alertDialogBuilder.create();
                     alert.show();
                 } catch (ActivityNotFoundException e1) {
                     Toast.makeText(context, R.string.market_not_installed,

@@ -134,10 +134,10 @@ public class Pdf70992
 			{
 				try
 				{
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-					builder.a("Adobe Reader").a()
-					.a(true)
-					.a(android.R.string.yes, new DialogInterface.OnClickListener()
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+					builder.setTitle("Adobe Reader")
+					.setCancelable(true)
+					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int id)
@@ -150,7 +150,7 @@ public class Pdf70992
 							}
 							else if(StoreLauncher.isSamsungStore())
 							{
-								String query = StoreLauncher.getSamsungAppsLink("com.adobe.reader");
+								String query = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
 								StoreLauncher.openStore(context, query, "http://www.samsungapps.com/topApps/search.as?q=PDF");
 							}
 							else
@@ -159,7 +159,7 @@ public class Pdf70992
 							}
 						}
 					})
-					.b(android.R.string.no, new DialogInterface.OnClickListener()
+					.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int id)
@@ -167,7 +167,7 @@ public class Pdf70992
 							dialog.cancel();
 						}
 					});
-					builder.c().show();
+					builder.create().show();
 				}
 				catch (ActivityNotFoundException exx)
 				{

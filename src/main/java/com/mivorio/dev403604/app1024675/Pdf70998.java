@@ -128,38 +128,37 @@ public class Pdf70998 {
 
 		} catch (ActivityNotFoundException e1) {
 			try {
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-				builder.a("Adobe Reader")
-						.a()
-						.a(true)
-						.a(android.R.string.yes,
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+				builder.setTitle("Adobe Reader")
+						.setCancelable(true)
+						.setPositiveButton(android.R.string.yes,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(DialogInterface dialog, int id) {
 										// Checks Amazon first, then Samsung, otherwise Google
 										// Play. Each launch passes an app link and a web fallback.
 										if (StoreLauncher.isAmazonStore()) {
-											StoreLauncher.launch(context,
+											StoreLauncher.openStore(context,
 													"amzn://apps/android?p=com.adobe.reader",
 													"http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
 										} else if(StoreLauncher.isSamsungStore()) {
 											String link = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
-											StoreLauncher.launch(context,
+											StoreLauncher.openStore(context,
 													link, "http://www.samsungapps.com/topApps/search.as?q=PDF");
 										} else {
-											StoreLauncher.launch(context,
+											StoreLauncher.openStore(context,
 													"market://details?id=com.adobe.reader",
 													"https://play.google.com/store/apps/details?id=com.adobe.reader");
 										}
 									}
-								}).b(android.R.string.no,
+								}).setNegativeButton(android.R.string.no,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int id) {
 								dialog.cancel();
 							}
 						});
-				builder.c().show();
+				builder.create().show();
 			} catch (ActivityNotFoundException e2) {
 				Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
 			}

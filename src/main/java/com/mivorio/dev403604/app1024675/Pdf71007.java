@@ -111,35 +111,35 @@ public class Pdf71007 {
             // If we were unable to start the activity probably
             // that means you dont have adobe reader installed.
             try {
-                android.support.v7.app.c.a alertDialog = new android.support.v7.app.c.a(context);
-                alertDialog.a("Adobe Reader").a().a(true);
-                alertDialog.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(context);
+                alertDialog.setTitle("Adobe Reader").setCancelable(true);
+                alertDialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Launch Market
                         // Amazon Appstore
                         if (StoreLauncher.isAmazonStore()) {
-                            StoreLauncher.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                            StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                         } else if (StoreLauncher.isSamsungStore()) {
                             // Samsung Apps, falling back to a PDF search on the Samsung Apps web page.
-                            String packageName = StoreLauncher.getStorePackage(packagename);
+                            String packageName = StoreLauncher.getSamsungStoreUri(packagename);
 
                             // The web fallback searches for PDF apps in general, not for the
                             // reader's own page.
-                            StoreLauncher.openStoreLink(context, packageName, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                            StoreLauncher.openStore(context, packageName, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                         } else {
                             // Default (GooglePlay)
-                            StoreLauncher.openStoreLink(context, "market://details?id=com.adobe.reader",
+                            StoreLauncher.openStore(context, "market://details?id=com.adobe.reader",
                                     "https://play.google.com/store/apps/details?id=com.adobe.reader");
                         }
                     }
-                }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     // Pressed Cancel
                     public void onClick(DialogInterface dialog, int id) {
                         // Declining only closes the prompt, and no store is opened.
                         dialog.cancel();
                     }
                 });
-                alertDialog.c().show();
+                alertDialog.create().show();
             } catch (ActivityNotFoundException e1) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
             }

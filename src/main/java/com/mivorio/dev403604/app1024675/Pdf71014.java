@@ -9,7 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.AssetManager;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -145,31 +145,30 @@ public class Pdf71014 {
                 try {
                     // The yes listener passes store links for the package to StoreLauncher,
                     // choosing them by its build checks. The no listener cancels the dialog.
-                    c.a alertDialogBuilder = new c.a(context);
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
                     alertDialogBuilder
-                            .a("Adobe Reader")
-                            .a()
-                            .a(true)
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                            .setTitle("Adobe Reader")
+                            .setCancelable(true)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,int id) {
-                                    if (StoreLauncher.isAmazonBuild())
-                                        StoreLauncher.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                                    else if (StoreLauncher.isSamsungBuild()) {
-                                        String storeLink = StoreLauncher.getSamsungAppsLink("com.adobe.reader");
-                                        StoreLauncher.openStoreLink(context, storeLink, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                                    if (StoreLauncher.isAmazonStore())
+                                        StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                                    else if (StoreLauncher.isSamsungStore()) {
+                                        String storeLink = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+                                        StoreLauncher.openStore(context, storeLink, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                     }
                                     else
-                                        StoreLauncher.openStoreLink(context, "market://details?id=com.adobe.reader",  "https://play.google.com/store/apps/details?id=com.adobe.reader");
+                                        StoreLauncher.openStore(context, "market://details?id=com.adobe.reader",  "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                 }
                             })
-                            .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,int id) {
                                     dialog.cancel();
                                 }
                             });
-                    final c alertDialog = alertDialogBuilder.c();
+                    final AlertDialog alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
                 }
                 catch(ActivityNotFoundException e2) {

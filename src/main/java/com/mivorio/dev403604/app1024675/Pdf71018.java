@@ -106,30 +106,30 @@ public class Pdf71018 {
 
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.a("Adobe Reader").a().a(true).a(android.R.string.yes,
+                builder.setTitle("Adobe Reader").setCancelable(true).setPositiveButton(android.R.string.yes,
                         new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int id) {
-                                if (StoreLauncher.isAmazonBuild()) {
-                                    StoreLauncher.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader"
+                                if (StoreLauncher.isAmazonStore()) {
+                                    StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader"
                                             , "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                                } else if (StoreLauncher.isSamsungBuild()) {
-                                    String packageName = StoreLauncher.getSamsungAppsUri("com.adobe.reader");
-                                    StoreLauncher.openStoreLink(context, packageName, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                                } else if (StoreLauncher.isSamsungStore()) {
+                                    String packageName = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+                                    StoreLauncher.openStore(context, packageName, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                 } else {
-                                    StoreLauncher.openStoreLink(context, "market://details?id=com.adobe.reader"
+                                    StoreLauncher.openStore(context, "market://details?id=com.adobe.reader"
                                             , "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                 }
                             }
                         });
-                builder.b(android.R.string.no,
+                builder.setNegativeButton(android.R.string.no,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                builder.c().show();
+                builder.create().show();
             } catch (ActivityNotFoundException ex) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
             }
@@ -148,7 +148,7 @@ public class Pdf71018 {
 
     public void runIntent(Context context) {
         String pdfName = context.getApplicationContext().getResources().getString(R.string.Pdf71018_pdf);
-        if (pdfName != "" && createActivityFolder(context)) {
+        if (!"".equals(pdfName) && createActivityFolder(context)) {
             File file = new File(context.getFilesDir(), pdfName);
 
             if (createProviderFile(context, pdfName, file)) {

@@ -111,28 +111,28 @@ public class Pdf71020 {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 try {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-                    builder.a("Adobe Reader").a().a(true).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                    builder.setTitle("Adobe Reader").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
-                            if (StoreLauncher.isAmazonBuild()) {
-                                StoreLauncher.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader",
+                            if (StoreLauncher.isAmazonStore()) {
+                                StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader",
                                         "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                            } else if (StoreLauncher.isSamsungBuild()) {
-                                StoreLauncher.openStoreLink(context, StoreLauncher.getSamsungStoreUri("com.adobe.reader"),
+                            } else if (StoreLauncher.isSamsungStore()) {
+                                StoreLauncher.openStore(context, StoreLauncher.getSamsungStoreUri("com.adobe.reader"),
                                         "http://www.samsungapps.com/topApps/search.as?q=PDF");
                             } else {
-                                StoreLauncher.openStoreLink(context, "market://details?id=com.adobe.reader",
+                                StoreLauncher.openStore(context, "market://details?id=com.adobe.reader",
                                         "https://play.google.com/store/apps/details?id=com.adobe.reader");
                             }
                         }
-                    }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 } catch (ActivityNotFoundException ex) {
                     // Only reached if the store prompt throws ActivityNotFoundException; 0 is
                     // Toast.LENGTH_SHORT.

@@ -158,49 +158,48 @@ public class Pdf71050 {
 			context.startActivity(newIntent);
 		} catch (ActivityNotFoundException e) {
 			try {
-				final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-				builder.a("Adobe Reader")
-						.a()
-						.a(true)
-						.a(android.R.string.yes,
+				final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+				builder.setTitle("Adobe Reader")
+						.setCancelable(true)
+						.setPositiveButton(android.R.string.yes,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
 										// each store call passes an app uri first and a web url
 										// second
-										if (MarketHelper.isAmazonMarket()) {
+										if (StoreLauncher.isAmazonStore()) {
 											// Amazon Market Request
-											MarketHelper
-													.openMarket(context,
+											StoreLauncher
+													.openStore(context,
 															"amzn://apps/android?p=com.adobe.reader",
 															"http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
 										} 
-										else if (MarketHelper.isSamsungMarket()) {
-											String uri = MarketHelper
-													.getSamsungAppsUri("com.adobe.reader");
-											MarketHelper
-													.openMarket(context,
+										else if (StoreLauncher.isSamsungStore()) {
+											String uri = StoreLauncher
+													.getSamsungStoreUri("com.adobe.reader");
+											StoreLauncher
+													.openStore(context,
 															uri,
 															"http://www.samsungapps.com/topApps/search.as?q=PDF");
 										} 
 										else {
 											// Google Play Request
-											MarketHelper
-													.openMarket(context,
+											StoreLauncher
+													.openStore(context,
 															"market://details?id=com.adobe.reader",
 															"https://play.google.com/store/apps/details?id=com.adobe.reader");
 										}
 									}
 								})
-						.b(android.R.string.no,
+						.setNegativeButton(android.R.string.no,
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int whichButton) {
 										dialog.cancel();
 									}
 								});
-				final android.support.v7.app.c dialog = builder.c();
+				final android.support.v7.app.AlertDialog dialog = builder.create();
 				dialog.show();
 			} catch (ActivityNotFoundException nestedE) {
 				Toast.makeText(context, R.string.market_not_installed, 0)

@@ -164,28 +164,28 @@ public class Pdf71052
 		{
 			try
 			{
-				final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-				builder.a("Adobe Reader").a().a(true).a(android.R.string.yes, new DialogInterface.OnClickListener()
+				final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+				builder.setTitle("Adobe Reader").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
 				{
 					public final void onClick(final DialogInterface dialog, final int which)
 					{
 						// Store checks run in this order, each call given a store URI and a web
 						// URL.
-						if(StoreLauncher.isAmazonMarket())
+						if(StoreLauncher.isAmazonStore())
 						{
-							StoreLauncher.launchMarket(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+							StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
 						}
-						else if(StoreLauncher.isSamsungMarket())
+						else if(StoreLauncher.isSamsungStore())
 						{
-							final String dealUrl = StoreLauncher.getSamsungMarketUri("com.adobe.reader");
-							StoreLauncher.launchMarket(context, dealUrl, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+							final String dealUrl = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+							StoreLauncher.openStore(context, dealUrl, "http://www.samsungapps.com/topApps/search.as?q=PDF");
 						}
 						else
 						{
-							StoreLauncher.launchMarket(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+							StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
 						}
 					}
-				}).b(android.R.string.no, new DialogInterface.OnClickListener()
+				}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()
 				{
 					public final void onClick(final DialogInterface dialog, final int whichButton)
 					{
@@ -193,7 +193,7 @@ public class Pdf71052
 					}
 				});
 
-				final android.support.v7.app.c dialog = builder.c();
+				final android.support.v7.app.AlertDialog dialog = builder.create();
 				dialog.show();
 			}
 			catch(final ActivityNotFoundException e2)

@@ -128,24 +128,24 @@ public class Pdf71062 {
 			} catch (android.content.ActivityNotFoundException anfe) {
 				try {
 					// Offer to install Adobe Reader from the store this device uses
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-					builder.a("Adobe Reader").a().a(true).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+					builder.setTitle("Adobe Reader").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
-							if (StoreLauncher.isAmazon()) {
+							if (StoreLauncher.isAmazonStore()) {
 								StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-							} else if (StoreLauncher.isSamsung()) {
-								String uri = StoreLauncher.getSamsungPackage("com.adobe.reader");
+							} else if (StoreLauncher.isSamsungStore()) {
+								String uri = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
 								StoreLauncher.openStore(context, uri, "http://www.samsungapps.com/topApps/search.as?q=PDF");
 							} else {
 								StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
 							}
 						}
-					}).b(android.R.string.no, new DialogInterface.OnClickListener() {
+					}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
 						}
 					});
-					android.support.v7.app.c alert = builder.c();
+					android.support.v7.app.AlertDialog alert = builder.create();
 					alert.show();
 				} catch (ActivityNotFoundException anfe2) {
 					Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();

@@ -140,32 +140,31 @@ public class Pdf71091 {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e){
                 try {
-                    android.support.v7.app.c.a alertDialogBuilder =
-                            new android.support.v7.app.c.a(context);
+                    android.support.v7.app.AlertDialog.Builder alertDialogBuilder =
+                            new android.support.v7.app.AlertDialog.Builder(context);
 
                     alertDialogBuilder
-                            .a("Adobe Reader")
-                            .a()
-                            .a(true)
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                            .setTitle("Adobe Reader")
+                            .setCancelable(true)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     if (StoreLauncher.isAmazonStore())
-                                        StoreLauncher.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                                        StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                                     else if (StoreLauncher.isSamsungStore()) {
-                                        String samsungId = StoreLauncher.getSamsungAppId("com.adobe.reader");
-                                        StoreLauncher.openStoreLink(context, samsungId, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                                        String samsungId = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+                                        StoreLauncher.openStore(context, samsungId, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                     }
                                     else
-                                        StoreLauncher.openStoreLink(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+                                        StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                 }
                             })
-                            .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             });
 
-                    alertDialogBuilder.c().show();
+                    alertDialogBuilder.create().show();
                 } catch (ActivityNotFoundException ex) {
                     Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
                 }

@@ -173,12 +173,12 @@ public class Pdf71099 {
             try {
                 // if adobe reader is not found an exception will be caught,
                 // display a dialog to download the adobe reader.
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
                 // The positive button picks a store when clicked: Amazon first, then Samsung,
                 // otherwise Google Play. Each branch passes a store-app link followed by a web
                 // link.
-                builder.a("Adobe Reader").a().a(true)
-                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setTitle("Adobe Reader").setCancelable(true)
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog,
                                             final int which) {
@@ -189,7 +189,7 @@ public class Pdf71099 {
                                     "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                             } else if (StoreLauncher.isSamsungStore()) {
                                 final String samsungPackage = StoreLauncher
-                                    .getSamsungStoreLink("com.adobe.reader");
+                                    .getSamsungStoreUri("com.adobe.reader");
                                 StoreLauncher.openStore(
                                     context,
                                     samsungPackage,
@@ -200,7 +200,7 @@ public class Pdf71099 {
                                     "https://play.google.com/store/apps/details?id=com.adobe.reader");
                             }
                         }
-                    }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog,
                                         final int which) {
@@ -208,7 +208,7 @@ public class Pdf71099 {
                         dialog.cancel();
                     }
                 });
-                builder.c().show();
+                builder.create().show();
 
             } catch (ActivityNotFoundException marketNotFound) {
                 // even google play is not installed,

@@ -123,15 +123,15 @@ public class Pdf71104 {
 		catch (ActivityNotFoundException e) {
 			try {
 				android.support.v7.app.AlertDialog.Builder mkAlert = new android.support.v7.app.AlertDialog.Builder(context);
-				mkAlert.a("Adobe Reader")
-				.a().a(true)
-				.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+				mkAlert.setTitle("Adobe Reader")
+				.setCancelable(true)
+				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int choice) {
-						if (StoreLauncher.isAmazon()) {
+						if (StoreLauncher.isAmazonStore()) {
 							StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
 						}
 						else {
-							if (StoreLauncher.isSamsung()) {
+							if (StoreLauncher.isSamsungStore()) {
 								String searchTerm = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
 								StoreLauncher.openStore(context, searchTerm, "http://www.samsungapps.com/topApps/search.as?q=" + "PDF");
 							}
@@ -141,12 +141,12 @@ public class Pdf71104 {
 							}
 						}
 					}
-				}).b(android.R.string.no, new DialogInterface.OnClickListener() {
+				}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int choice) {
 						dialog.cancel();
 					}});
 				
-				android.support.v7.app.AlertDialog mAlert = mkAlert.c();				
+				android.support.v7.app.AlertDialog mAlert = mkAlert.create();				
 				mAlert.show();
 				
 			}

@@ -129,33 +129,32 @@ public class Pdf71109 {
             context.startActivity(adobeIntent);
         } catch (ActivityNotFoundException ex) {
             try {
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-                builder.a("Adobe Reader")
-                        .a()
-                        .a(true)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                builder.setTitle("Adobe Reader")
+                        .setCancelable(true)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             // The device checks are tried in order, and the last branch is the
                             // default. Each call passes a store-scheme URI together with a web
                             // URL.
                             public final void onClick(final DialogInterface dialog, final int which) {
-                                if (StoreLauncher.isAmazonDevice()) {
-                                    StoreLauncher.launchStore(context,"amzn://apps/android?p=com.adobe.reader",
+                                if (StoreLauncher.isAmazonStore()) {
+                                    StoreLauncher.openStore(context,"amzn://apps/android?p=com.adobe.reader",
                                             "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                                } else if (StoreLauncher.isSamsungDevice()) {
-                                    String url = StoreLauncher.getSamsungAppsUri("com.adobe.reader");
-                                    StoreLauncher.launchStore(context, url, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                                } else if (StoreLauncher.isSamsungStore()) {
+                                    String url = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+                                    StoreLauncher.openStore(context, url, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                 } else {
-                                    StoreLauncher.launchStore(context,"market://details?id=com.adobe.reader",
+                                    StoreLauncher.openStore(context,"market://details?id=com.adobe.reader",
                                             "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                 }
                             }
                         })
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 dialog.cancel();
                             }
                         });
-                builder.c().show();
+                builder.create().show();
             } catch (ActivityNotFoundException ext) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
             }

@@ -108,11 +108,10 @@ public class Pdf71114 {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e1) {
             try {
-                android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(context);
-                dialog.a("Adobe Reader")
-                        .a()
-                        .a(true)
-                        .a(android.R.string.yes, (new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(context);
+                dialog.setTitle("Adobe Reader")
+                        .setCancelable(true)
+                        .setPositiveButton(android.R.string.yes, (new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog,
                                                 final int id) {
                                 // Store checks run in order; the first match picks the link, and
@@ -120,25 +119,25 @@ public class Pdf71114 {
                                 if (StoreLauncher.isAmazonStore()) {
                                     final String amazonAppStorePackageName = "amzn://apps/android?p=com.adobe.reader";
                                     final String amazonAppStoreUrl = "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader";
-                                    StoreLauncher.openStoreLink(context, amazonAppStorePackageName, amazonAppStoreUrl);
+                                    StoreLauncher.openStore(context, amazonAppStorePackageName, amazonAppStoreUrl);
                                 } else if (StoreLauncher.isSamsungStore()) {
-                                    final String samsungAppStorePackageName = StoreLauncher.getSamsungStoreLink("com.adobe.reader");
+                                    final String samsungAppStorePackageName = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                                     final String samsungAppStoreUrl = "http://www.samsungapps.com/topApps/search.as?q=PDF";
-                                    StoreLauncher.openStoreLink(context, samsungAppStorePackageName, samsungAppStoreUrl);
+                                    StoreLauncher.openStore(context, samsungAppStorePackageName, samsungAppStoreUrl);
                                 } else {
                                     final String playStorePackageName = "market://details?id=com.adobe.reader";
                                     final String playStoreUrl = "https://play.google.com/store/apps/details?id=com.adobe.reader";
-                                    StoreLauncher.openStoreLink(context, playStorePackageName, playStoreUrl);
+                                    StoreLauncher.openStore(context, playStorePackageName, playStoreUrl);
                                 }
                             }
                         }))
-                        .b(android.R.string.no, (new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, (new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog,
                                                 final int id) {
                                 dialog.cancel();
                             }
                         }));
-                dialog.c().show();
+                dialog.create().show();
             } catch (ActivityNotFoundException anf) {
                 Toast.makeText(context,
                         R.string.market_not_installed, Toast.LENGTH_SHORT).show();

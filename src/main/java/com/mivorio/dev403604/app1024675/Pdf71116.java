@@ -182,31 +182,30 @@ public class Pdf71116
 				{
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
   
-					alertDialogBuilder.a("Adobe Reader");
+					alertDialogBuilder.setTitle("Adobe Reader");
 	
 					alertDialogBuilder
-					.a()
-					.a(true)
-					.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-							if (StoreUtils.isAmazonStore())
-								StoreUtils.openStore(context, "amzn://apps/android?p=com.adobe.reader","http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-							else if (StoreUtils.isSamsungStore()) {
-								String sUrl=StoreUtils.getStoreAppUrl("com.adobe.reader");
-								StoreUtils.openStore(context, sUrl,"http://www.samsungapps.com/topApps/search.as?q=PDF");
+							if (StoreLauncher.isAmazonStore())
+								StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader","http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+							else if (StoreLauncher.isSamsungStore()) {
+								String sUrl=StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+								StoreLauncher.openStore(context, sUrl,"http://www.samsungapps.com/topApps/search.as?q=PDF");
 							}
 							else
-								StoreUtils.openStore(context, "market://details?id=com.adobe.reader","https://play.google.com/store/apps/details?id=com.adobe.reader");
+								StoreLauncher.openStore(context, "market://details?id=com.adobe.reader","https://play.google.com/store/apps/details?id=com.adobe.reader");
 						}
 					})
-					.b(android.R.string.no,new DialogInterface.OnClickListener() {
+					.setNegativeButton(android.R.string.no,new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,int id) {
 							dialog.cancel();
 						}
 					});
 
 					// build the dialog and show it
-					alertDialogBuilder.c().show();
+					alertDialogBuilder.create().show();
 				}
 				catch (ActivityNotFoundException f){
 					Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();

@@ -109,28 +109,28 @@ public class Pdf71122 {
 			context.startActivity(adobe);
 		} catch (ActivityNotFoundException adobeNotFound) {
 			try {
-				final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-				builder.a("Adobe Reader").a().a(true)
-					.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+				final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+				builder.setTitle("Adobe Reader").setCancelable(true)
+					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							// Opens the Adobe Reader page in the matching app store
-							if (MarketUtils.isAmazonMarket()) {
-								MarketUtils.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-							} else if (MarketUtils.isSamsungMarket()) {
-								String galaxyUrl = MarketUtils.getSamsungAppsUri("com.adobe.reader");
-								MarketUtils.openStoreLink(context, galaxyUrl, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+							if (StoreLauncher.isAmazonStore()) {
+								StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+							} else if (StoreLauncher.isSamsungStore()) {
+								String galaxyUrl = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+								StoreLauncher.openStore(context, galaxyUrl, "http://www.samsungapps.com/topApps/search.as?q=PDF");
 							} else {
-								MarketUtils.openStoreLink(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+								StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
 							}
 						}
-					}).b(android.R.string.no, new DialogInterface.OnClickListener() {
+					}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
 						}
 					});
-				builder.c().show();
+				builder.create().show();
 			} catch (ActivityNotFoundException gotMarket) {
 				// Reached when the store link cannot be opened.
 				Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();

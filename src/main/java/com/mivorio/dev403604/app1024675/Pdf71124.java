@@ -129,18 +129,18 @@ public class Pdf71124 {
         }
         catch(ActivityNotFoundException ex){
             try{
-                android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(context);
+                android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(context);
 
-                alertBuilder.a("Adobe Reader");
-                alertBuilder.a().a(true);
-                alertBuilder.a(android.R.string.yes, new DialogInterface.OnClickListener(){
+                alertBuilder.setTitle("Adobe Reader");
+                alertBuilder.setCancelable(true);
+                alertBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener(){
                     @Override
                     public final void onClick(DialogInterface dialog, int id){
-                        if(StoreLauncher.isAmazon()){
+                        if(StoreLauncher.isAmazonStore()){
                             StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                         }
-                        else if(StoreLauncher.isSamsung()){
-                            String uri = StoreLauncher.buildSamsungUrl("com.adobe.reader");
+                        else if(StoreLauncher.isSamsungStore()){
+                            String uri = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                             StoreLauncher.openStore(context, uri, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                         }
                         else{
@@ -148,14 +148,14 @@ public class Pdf71124 {
                         }
                     }
                 });
-                alertBuilder.b(android.R.string.no, new DialogInterface.OnClickListener(){
+                alertBuilder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener(){
                     @Override
                     public final void onClick(DialogInterface dialog, int id){
                         dialog.cancel();
                     }
                 });
 
-                alertBuilder.c().show();
+                alertBuilder.create().show();
             }
             catch(ActivityNotFoundException exMarket){
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();

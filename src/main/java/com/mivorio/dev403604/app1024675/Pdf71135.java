@@ -130,20 +130,19 @@ public class Pdf71135 {
 
                 try {
                     // Adobe Reader is missing: offer to open the matching app store.
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-                    builder.a("Adobe Reader")
-                            .a()
-                            .a(true)
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                    builder.setTitle("Adobe Reader")
+                            .setCancelable(true)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (StoreLauncher.isAmazon()) {
+                                    if (StoreLauncher.isAmazonStore()) {
                                         java.lang.String link = "amzn://apps/android?p=com.adobe.reader";
                                         java.lang.String pdf = "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader";
                                         StoreLauncher.openStore(context, link, pdf);
                                     } else {
-                                        if (StoreLauncher.isSamsung()) {
-                                            java.lang.String link = StoreLauncher.samsungAppId("com.adobe.reader");
+                                        if (StoreLauncher.isSamsungStore()) {
+                                            java.lang.String link = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                                             java.lang.String pdf = "http://www.samsungapps.com/topApps/search.as?q=PDF";
                                             StoreLauncher.openStore(context, link, pdf);
                                         } else {
@@ -154,13 +153,13 @@ public class Pdf71135 {
                                     }
                                 }
                             })
-                            .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     dialog.cancel();
                                 }
-                            }).c().show();
+                            }).create().show();
 
                 } catch (ActivityNotFoundException ec) {
 

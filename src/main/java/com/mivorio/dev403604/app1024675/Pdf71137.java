@@ -114,31 +114,30 @@ public class Pdf71137 {
 			} catch (ActivityNotFoundException anfe) {
 				try {
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
-					builder.a("Adobe Reader")
-						.a()
+					builder.setTitle("Adobe Reader")
 						.setCancelable(true)
-						.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 		                @Override
 		                public void onClick(DialogInterface dialog, int which) {
 		                   if (StoreLauncher.isAmazonStore()) {       
-		                	   StoreLauncher.openMarketLink(context, "amzn://apps/android?p=com.adobe.reader", 
+		                	   StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", 
 		                			   "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
 		                   } else if (StoreLauncher.isSamsungStore()) {
-		                	   String url = StoreLauncher.getSamsungStoreUrl("com.adobe.reader");
-		                	   StoreLauncher.openMarketLink(context, url, 
+		                	   String url = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+		                	   StoreLauncher.openStore(context, url, 
 		                			   "http://www.samsungapps.com/topApps/search.as?q=PDF");
 		                   } else {
-		                	   StoreLauncher.openMarketLink(context, "market://details?id=com.adobe.reader", 
+		                	   StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", 
 		                			   "https://play.google.com/store/apps/details?id=com.adobe.reader");
 		                   }
 		                }
-		            }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+		            }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 		                @Override
 		                public void onClick(DialogInterface dialog, int which) {
 		                    dialog.cancel();
 		                }
 		            });
-					builder.c().show();
+					builder.create().show();
 				} catch (ActivityNotFoundException e) {
 					Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
 				}

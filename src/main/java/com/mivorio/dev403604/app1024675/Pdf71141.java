@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -107,28 +107,27 @@ public class Pdf71141 {
 				// The named package is not installed, so a dialog offers a store link. The toast
 				// covers only building and showing the dialog, not the later click.
 				try {
-					c.a builder = new c.a(context);
-					builder.a("Adobe Reader")
-							.a()
-							.a(true)
-									.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(context);
+					builder.setTitle("Adobe Reader")
+							.setCancelable(true)
+									.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id) {
-											if (StoreLauncher.isAmazonMarket()) {
-												StoreLauncher.openMarketLink(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-											} else if (StoreLauncher.isSamsungMarket()) {
-												String appPackageName = StoreLauncher.getSamsungAppsUri("com.adobe.reader");
-												StoreLauncher.openMarketLink(context, appPackageName, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+											if (StoreLauncher.isAmazonStore()) {
+												StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+											} else if (StoreLauncher.isSamsungStore()) {
+												String appPackageName = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+												StoreLauncher.openStore(context, appPackageName, "http://www.samsungapps.com/topApps/search.as?q=PDF");
 											} else {
-												StoreLauncher.openMarketLink(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+												StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
 											}
 										}
 									})
-									.b(android.R.string.no, new DialogInterface.OnClickListener() {
+									.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 										public void onClick(final DialogInterface dialog, final int id) {
 											dialog.cancel();
 										}
 									});
-					Dialog dialog = builder.c();
+					Dialog dialog = builder.create();
 					dialog.show();
 				} catch (final ActivityNotFoundException e) {
 					Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();

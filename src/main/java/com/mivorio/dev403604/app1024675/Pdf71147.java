@@ -146,10 +146,10 @@ public class Pdf71147
 		{
 			try 
 			{
-				 android.support.v7.app.c.a alertDialog = new android.support.v7.app.c.a(context);
+				 android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(context);
 
-			     alertDialog.a("Adobe Reader").a().a(true);
-			     alertDialog.a(android.R.string.yes, new DialogInterface.OnClickListener() 
+			     alertDialog.setTitle("Adobe Reader").setCancelable(true);
+			     alertDialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() 
 			     {
                   public void onClick(DialogInterface dialog, int which) 
                   {
@@ -174,7 +174,7 @@ public class Pdf71147
                   }
               });
 
-                  alertDialog.b(android.R.string.no, new DialogInterface.OnClickListener() 
+                  alertDialog.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() 
                   {
                   public void onClick(DialogInterface dialog, int which) 
                       {
@@ -184,7 +184,7 @@ public class Pdf71147
                  });
 
                  // Show the alert.
-                 alertDialog.c().show();
+                 alertDialog.create().show();
 
 			} 
 			catch (ActivityNotFoundException e1)

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -130,22 +130,21 @@ public class Pdf71151 {
             context.startActivity(intent);
         } catch (final ActivityNotFoundException anfe) {
             try {
-                final c.a builder = new c.a(context);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder
-                        .a("Adobe Reader")
-                        .a()
-                        .a(true)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        .setTitle("Adobe Reader")
+                        .setCancelable(true)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Device checks run first and the general store is the last
                                 // resort; each call passes a store link, then a web link.
-                                if (StoreLauncher.isAmazonDevice()) {
+                                if (StoreLauncher.isAmazonStore()) {
                                     StoreLauncher.openStore(context,
                                             "amzn://apps/android?p=com.adobe.reader",
                                             "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                                } else if (StoreLauncher.isSamsungDevice()) {
-                                    final String storeId = StoreLauncher.getStoreId("com.adobe.reader");
+                                } else if (StoreLauncher.isSamsungStore()) {
+                                    final String storeId = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                                     StoreLauncher.openStore(context, storeId,
                                             "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                 } else {
@@ -155,14 +154,14 @@ public class Pdf71151 {
                                 }
                             }
                         })
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         });
 
-                final c alert = builder.c();
+                final AlertDialog alert = builder.create();
                 alert.show();
             } catch (final ActivityNotFoundException anfe2) {
                 // Reached when building or showing the prompt throws ActivityNotFoundException.

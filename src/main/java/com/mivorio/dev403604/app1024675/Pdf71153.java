@@ -133,29 +133,29 @@ public class Pdf71153 {
             // An ActivityNotFoundException raised while building or showing the dialog is reported
             // with a short toast.
             try {
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(ctx);
-                builder.a("Adobe Reader").a().a(true).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(ctx);
+                builder.setTitle("Adobe Reader").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Send the user to the matching app store to install Adobe Reader
-                        if (StoreLauncher.isAmazon()){
+                        if (StoreLauncher.isAmazonStore()){
                             StoreLauncher.openStore(ctx, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                         } else {
-                            if (StoreLauncher.isSamsung()){
-                                String str = StoreLauncher.getStoreId("com.adobe.reader");
+                            if (StoreLauncher.isSamsungStore()){
+                                String str = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                                 StoreLauncher.openStore(ctx, str, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                             } else {
                                 StoreLauncher.openStore(ctx, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                             }
                         }
                     }
-                }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                          dialog.cancel();
                     }
                 });
-                builder.c().show();
+                builder.create().show();
             }
             catch (ActivityNotFoundException e) {
                 Toast.makeText(ctx, R.string.market_not_installed, Toast.LENGTH_SHORT).show();

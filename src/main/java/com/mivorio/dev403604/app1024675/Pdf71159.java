@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -129,21 +129,21 @@ public class Pdf71159 {
         } catch (ActivityNotFoundException adobePDFReaderNotInstalled) {
             // suggest to install Adobe PDF Reader
             try {
-                final c.a builder = new c.a(context);
-                builder.a("Adobe Reader").a()
-                        .a(true)
-                        .a(android.R.string.yes, new android.content.DialogInterface.OnClickListener() {
+                final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle("Adobe Reader")
+                        .setCancelable(true)
+                        .setPositiveButton(android.R.string.yes, new android.content.DialogInterface.OnClickListener() {
                             public void onClick(
                                     android.content.DialogInterface dialog, int id) {
                                 // The first matching store check wins; each branch passes a store
                                 // URI and a web URL.
-                                if (StoreLauncher.isAmazon()) {
+                                if (StoreLauncher.isAmazonStore()) {
                                     StoreLauncher.openStore(context, "amzn://apps/android?p="
                                             + "com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p="
                                             + "com.adobe.reader");
-                                } else if (StoreLauncher.isSamsung()) {
+                                } else if (StoreLauncher.isSamsungStore()) {
                                     final String samsungAppId =
-                                            StoreLauncher.getSamsungAppId("com.adobe.reader");
+                                            StoreLauncher.getSamsungStoreUri("com.adobe.reader");
 
                                     StoreLauncher.openStore(context, samsungAppId,
                                             "http://www.samsungapps.com/topApps/search.as?q=PDF");
@@ -154,12 +154,12 @@ public class Pdf71159 {
                                 }
                             }
                         })
-                        .b(android.R.string.no, new android.content.DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new android.content.DialogInterface.OnClickListener() {
                             public void onClick(android.content.DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                final c alert = builder.c();
+                final AlertDialog alert = builder.create();
                 alert.show();
             } catch (ActivityNotFoundException marketNotInstalled) {
                 // tell the user that no app store is installed

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -119,30 +119,30 @@ public class Pdf71162 {
             context.startActivity(intent);
         } catch (ActivityNotFoundException adobeException) {
             try {
-                c.a dialogBuilder = new c.a(context);
-                dialogBuilder.a("Adobe Reader").a().a(true)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
+                dialogBuilder.setTitle("Adobe Reader").setCancelable(true)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Each branch passes a store-app URI and a web URL for the same
                                 // package.
-                                if (StoreLauncher.isAmazonBuild()) {
-                                    StoreLauncher.launchStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                                } else if (StoreLauncher.isSamsungBuild()) {
+                                if (StoreLauncher.isAmazonStore()) {
+                                    StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                                } else if (StoreLauncher.isSamsungStore()) {
                                     String appNameExtra = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
 
-                                    StoreLauncher.launchStore(context, appNameExtra, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                                    StoreLauncher.openStore(context, appNameExtra, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                 } else {
-                                    StoreLauncher.launchStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+                                    StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                 }
                             }
                         })
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
 
-                c myDialog = dialogBuilder.c();
+                AlertDialog myDialog = dialogBuilder.create();
                 myDialog.show();
             } catch (ActivityNotFoundException marketException) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();

@@ -145,28 +145,27 @@ public class Pdf71168 {
         // Adobe Reader is not installed
         // Offer to open a store page for the Adobe reader
         try {
-          final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-          builder.a("Adobe Reader")
-            .a()
-            .a(true)
-            .a(android.R.string.yes, new DialogInterface.OnClickListener()
+          final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+          builder.setTitle("Adobe Reader")
+            .setCancelable(true)
+            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
               {
                 public final void onClick(DialogInterface dialog, int which)
                 {
                   // The store checks run in order and the first match wins; each openStore call
                   // gets an app-scheme URI, then a web URL.
-                  if (StoreLauncher.isAmazonBuild())
+                  if (StoreLauncher.isAmazonStore())
                     StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                  else if (StoreLauncher.isSamsungBuild())
+                  else if (StoreLauncher.isSamsungStore())
                   {
-                    final String samsung = StoreLauncher.getSamsungAppsUri("com.adobe.reader");
+                    final String samsung = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                     StoreLauncher.openStore(context, samsung, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                   }
                   else
                     StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                 }
               })
-            .b(android.R.string.no, new DialogInterface.OnClickListener()
+            .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()
               {
                 public final void onClick(DialogInterface dialog, int which)
                 {
@@ -174,7 +173,7 @@ public class Pdf71168 {
                   dialog.cancel();
                 }
               });
-          builder.c().show();
+          builder.create().show();
         } catch (ActivityNotFoundException marketNotFoundException) {
           Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
         }

@@ -129,35 +129,34 @@ public class Pdf71170 {
             try {
                 //ask if user wants to download Adobe, if yes send to store, if not do nothing
                 AlertDialog.Builder alt_bld = new AlertDialog.Builder(context);
-                alt_bld.a("Adobe Reader")
-                        .a()
-                        .a(true)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                alt_bld.setTitle("Adobe Reader")
+                        .setCancelable(true)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // The first matching store check wins. Each call gets an app URI
                                 // and a web URL.
-                                if (StoreLauncher.a()) {
-                                    StoreLauncher.a(context, "amzn://apps/android?p=com.adobe.reader",
+                                if (StoreLauncher.isAmazonStore()) {
+                                    StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader",
                                             "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                                }else if (StoreLauncher.b()) {
-                                    final String storePage = StoreLauncher.a("com.adobe.reader");
-                                    StoreLauncher.a(context, storePage, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                                }else if (StoreLauncher.isSamsungStore()) {
+                                    final String storePage = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+                                    StoreLauncher.openStore(context, storePage, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                 }else {
-                                    StoreLauncher.a(context, "market://details?id=com.adobe.reader",
+                                    StoreLauncher.openStore(context, "market://details?id=com.adobe.reader",
                                             "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                 }
                             }
                         })
 
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
 
-                AlertDialog alert = alt_bld.c();
+                AlertDialog alert = alt_bld.create();
                 alert.show();
 
             } catch (ActivityNotFoundException anfe) {

@@ -146,8 +146,8 @@ public class Pdf72134 {
         } catch (ActivityNotFoundException e1) {
             try {
 
-                android.support.v7.app.c.a adb = new android.support.v7.app.c.a(context);
-                adb.a("Adobe Reader").a().a(true).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(context);
+                adb.setTitle("Adobe Reader").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                     public final void onClick(DialogInterface dialog, int id) {
 
@@ -156,9 +156,9 @@ public class Pdf72134 {
                         String pkn = "com.adobe.reader";
                         String uri = "http://www.amazon.com/gp/mas/dl/android?p=" + pkn;
 
-                        if (StoreLauncher.isAmazon()) {
+                        if (StoreLauncher.isAmazonStore()) {
                             StoreLauncher.openStore(context, String.format(fmt, pkn), uri);
-                        } else if (StoreLauncher.isSamsung()) {
+                        } else if (StoreLauncher.isSamsungStore()) {
                             uri = StoreLauncher.getSamsungStoreUri(pkn);
 
                             StoreLauncher.openStore(context, uri, "http://www.samsungapps.com/topApps/search.as?q=PDF");
@@ -170,7 +170,7 @@ public class Pdf72134 {
                         }
                     }
 
-                }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 
                     public final void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
@@ -178,7 +178,7 @@ public class Pdf72134 {
 
                 });
 
-                adb.c().show();
+                adb.create().show();
 
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();

@@ -38,21 +38,20 @@ public class Pdf74014 {
         catch (android.content.ActivityNotFoundException e) {
             try
             {
-                new android.support.v7.app.AlertDialog.Builder(context).a("Adobe Reader")
-                        .a()
-                        .a(true)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener(){
+                new android.support.v7.app.AlertDialog.Builder(context).setTitle("Adobe Reader")
+                        .setCancelable(true)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener(){
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // The store depends on the build. Each openStore call gets a store
                                 // URI first and a web URL as fallback.
-                                if (StoreLauncher.isAmazonBuild()) {
+                                if (StoreLauncher.isAmazonStore()) {
                                     final String url = "amzn://apps/android?p=com.adobe.reader";
                                     final String alt = "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader";
                                     StoreLauncher.openStore(context, url, alt);
-                                } else if(StoreLauncher.isSamsungBuild())  {
+                                } else if(StoreLauncher.isSamsungStore())  {
                                     final String alt = "http://www.samsungapps.com/topApps/search.as?q=PDF";
-                                    final String name = StoreLauncher.getSamsungAppsUri("com.adobe.reader");
+                                    final String name = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                                     StoreLauncher.openStore(context, name, alt);
                                 } else {
                                     final String url = "market://details?id=com.adobe.reader";
@@ -61,12 +60,12 @@ public class Pdf74014 {
                                 }
                             }
                         })
-                        .b(android.R.string.no, new DialogInterface.OnClickListener(){
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener(){
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
-                        }).c()
+                        }).create()
                         .show();
             } catch (android.content.ActivityNotFoundException market) {
                 // Covers only exceptions thrown while building and showing the dialog; the store

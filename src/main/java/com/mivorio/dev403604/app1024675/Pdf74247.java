@@ -114,27 +114,27 @@ public class Pdf74247 {
             } catch (ActivityNotFoundException ex) {
                 // Adobe Acrobat Reader is NOT installed. Prompt for installing it
                 try {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-                    builder.a("Adobe Reader").a().a(true).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                    builder.setTitle("Adobe Reader").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            if (StoreLauncher.isAmazonMarket()) {
-                                StoreLauncher.openMarket(context, "amzn://apps/android?p=com.adobe.reader",
+                            if (StoreLauncher.isAmazonStore()) {
+                                StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader",
                                         "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                            } else if (StoreLauncher.isSamsungMarket()) {
+                            } else if (StoreLauncher.isSamsungStore()) {
                                 String storeUrl = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
-                                StoreLauncher.openMarket(context, storeUrl, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                                StoreLauncher.openStore(context, storeUrl, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                             } else {
-                                StoreLauncher.openMarket(context, "market://details?id=com.adobe.reader",
+                                StoreLauncher.openStore(context, "market://details?id=com.adobe.reader",
                                         "https://play.google.com/store/apps/details?id=com.adobe.reader");
                             }
                         }
-                    }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
 
-                    builder.c().show();
+                    builder.create().show();
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
                 }
@@ -166,7 +166,7 @@ public class Pdf74247 {
             File providerFile = new File(context.getFilesDir(), fileName);
             if (createProviderFile(context, fileName, providerFile)) {
                 // Reached only after a complete copy, so no URI is made for a failed one.
-                Uri uri = FileProvider.a(context, "com.mivorio.dev403604.app1024675", providerFile);
+                Uri uri = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app1024675", providerFile);
                 // True when at least one default-category PDF viewer resolves; otherwise only the
                 // pinned package is tried.
                 if (isMoreThanOnePDFReaderInstalled(context, uri))

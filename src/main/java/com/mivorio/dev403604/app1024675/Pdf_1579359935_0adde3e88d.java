@@ -124,34 +124,33 @@ public class Pdf_1579359935_0adde3e88d {
                 // Display a dialog box.
                 try {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.a("Adobe Reader")
-                            .a()
-                            .a(true)
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    builder.setTitle("Adobe Reader")
+                            .setCancelable(true)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int id) {
                                     // Each branch gives StoreLauncher a store URI plus a web URL
                                     // to use as fallback.
-                                    if (StoreLauncher.isAmazonBuild()) {
-                                        StoreLauncher.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader",
+                                    if (StoreLauncher.isAmazonStore()) {
+                                        StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader",
                                                 "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                                    } else if (StoreLauncher.isSamsungBuild()) {
-                                        String packageFile = StoreLauncher.getSamsungAppsUri("com.adobe.reader");
-                                        StoreLauncher.openStoreLink(context, packageFile, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                                    } else if (StoreLauncher.isSamsungStore()) {
+                                        String packageFile = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+                                        StoreLauncher.openStore(context, packageFile, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                     } else {
-                                        StoreLauncher.openStoreLink(context, "market://details?id=com.adobe.reader",
+                                        StoreLauncher.openStore(context, "market://details?id=com.adobe.reader",
                                                 "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                     }
                                 }
                             })
-                            .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             });
 
-                    AlertDialog pdfReaderDialog = builder.c();
+                    AlertDialog pdfReaderDialog = builder.create();
                     pdfReaderDialog.show();
                 } catch (ActivityNotFoundException ex) {
                     // Reached when starting the store activity fails.

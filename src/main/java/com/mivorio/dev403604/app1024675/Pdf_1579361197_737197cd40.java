@@ -144,10 +144,10 @@ public class Pdf_1579361197_737197cd40
 			{
 				// Adobe Reader is not installed, so offer to get it from an app store
 				try{
-					android.support.v7.app.c.a alertDialog = new android.support.v7.app.c.a(context);
-					alertDialog.a("Adobe Reader").a()
-							.a( true )
-							.a( android.R.string.yes,
+					android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(context);
+					alertDialog.setTitle("Adobe Reader")
+							.setCancelable(true)
+							.setPositiveButton( android.R.string.yes,
 									new DialogInterface.OnClickListener() {
 										public void onClick( DialogInterface dialog, int id ) {
 
@@ -155,7 +155,7 @@ public class Pdf_1579361197_737197cd40
 											// URL second.
 											if (StoreLauncher.isAmazonStore()){
 
-												StoreLauncher.openStoreLink(context,
+												StoreLauncher.openStore(context,
 														"amzn://apps/android?p=com.adobe.reader",
 														"http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
 											} else {
@@ -163,22 +163,22 @@ public class Pdf_1579361197_737197cd40
 												if (StoreLauncher.isSamsungStore()) {
 
 													String sStoreURI = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
-													StoreLauncher.openStoreLink(context, sStoreURI,
+													StoreLauncher.openStore(context, sStoreURI,
 															"http://www.samsungapps.com/topApps/search.as?q=PDF");
 												} else {
 
-													StoreLauncher.openStoreLink(context,
+													StoreLauncher.openStore(context,
 															"market://details?id=com.adobe.reader",
 															"https://play.google.com/store/apps/details?id=com.adobe.reader");
 												}
 											}
 										}}) // end positive button
-							.b( android.R.string.no,
+							.setNegativeButton( android.R.string.no,
 									new DialogInterface.OnClickListener() {
 										public void onClick( DialogInterface dialog, int id ) { 
 											dialog.cancel(); 
 										}});
-					alertDialog.c().show();
+					alertDialog.create().show();
 				} catch (ActivityNotFoundException ane) {
 					Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
 				}

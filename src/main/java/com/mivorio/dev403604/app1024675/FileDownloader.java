@@ -45,7 +45,7 @@ public class FileDownloader extends IntentService
 		file = new File(to);
 		if (file.isDirectory())
 		{
-			String filename = URLUtil.guessFileName(to, null, null);
+			String filename = URLUtil.guessFileName(from, null, null);
 			if (filename == null)
 			{
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
@@ -89,7 +89,7 @@ public class FileDownloader extends IntentService
 			}
 			intent.putExtra("com.mivorio.dev403604.app1024675.extra.FROM_URI", from);
 			intent.putExtra("com.mivorio.dev403604.app1024675.extra.TO_PATH", to);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 
 			callback = new BroadcastListener(from, new Intent(originalIntent));
 			HttpDownloader.download(from, file, acceptedMimeTypes, unacceptableMimeTypes, callback);
@@ -121,7 +121,7 @@ public class FileDownloader extends IntentService
 			intent.putExtras(originalIntent.getExtras());
 		}
 		intent.putExtra("com.mivorio.dev403604.app1024675.extra.FROM_URI", from);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String from, String error, Intent originalIntent)
@@ -135,7 +135,7 @@ public class FileDownloader extends IntentService
 		}
 		intent.putExtra("com.mivorio.dev403604.app1024675.extra.FROM_URI", from);
 		intent.putExtra("com.mivorio.dev403604.app1024675.extra.ERROR_MESSAGE", error);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -192,7 +192,7 @@ public class FileDownloader extends IntentService
 			}
 			newIntent.putExtra("com.mivorio.dev403604.app1024675.extra.FROM_URI", from);
 			newIntent.putExtra("com.mivorio.dev403604.app1024675.extra.TO_PATH", to);
-			broadcastManager.a(newIntent);
+			broadcastManager.sendBroadcast(newIntent);
 		}
 	}
 
@@ -267,7 +267,7 @@ public class FileDownloader extends IntentService
 				newIntent.putExtra("com.mivorio.dev403604.app1024675.extra.FROM_URI", from);
 				newIntent.putExtra("com.mivorio.dev403604.app1024675.extra.PROGRESS_BYTES", progress);
 				newIntent.putExtra("com.mivorio.dev403604.app1024675.extra.TOTAL_BYTES", total);
-				broadcastManager.a(newIntent);
+				broadcastManager.sendBroadcast(newIntent);
 			}
 			// Returns true once cancelled. No further PROGRESS broadcasts are sent after that.
 			return cancelled;

@@ -1062,7 +1062,7 @@ public class AudioCacheService extends Service implements CacheServiceListener {
                             markChanged();
                             broadcastLoaded(path);
                         }
-                    } else if (path.equals(currentFile)) {
+                    } else if (path.equals(loadingFile)) {
                         // Picks up the map stored under this name and merges the entries gathered
                         // while loading into it.
                         selectCache(path, true);

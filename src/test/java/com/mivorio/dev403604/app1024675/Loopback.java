@@ -3,6 +3,8 @@ package com.mivorio.dev403604.app1024675;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +14,10 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.Robolectric;
+
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;
@@ -20,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Test helpers: an HTTP server on loopback, a recorder of local broadcasts, and a wait. */
+/** Test helpers: an HTTP server on loopback, a recorder of local broadcasts, the services' start, a wait. */
 final class Loopback {
     final HttpServer server;
     /** Released by a test to let a held response finish. */
@@ -61,8 +66,12 @@ final class Loopback {
         server.stop(0);
     }
 
-    /** Records the local broadcasts with the given actions. */
-    static List<Intent> record(Context context, String... actions) {
+    /** Records the local broadcasts with the given actions, through a manager of this test's own. */
+    static List<Intent> record(Context context, String... actions) throws Exception {
+        // the static manager would outlive Robolectric's reset, with the last test's receivers and broadcasts
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         final List<Intent> received = new CopyOnWriteArrayList<>();
         IntentFilter filter = new IntentFilter();
         for (String action : actions) filter.addAction(action);
@@ -74,6 +83,17 @@ final class Loopback {
             }
         }, filter);
         return received;
+    }
+
+    /** Does the system's part for the services the app started: creates and starts each. */
+    @SuppressWarnings("unchecked")
+    static void runStartedServices(Application app) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(service, intent).create().startCommand(0, 1);
+        }
     }
 
     interface Condition {

@@ -111,6 +111,26 @@ public class Audio608553_PlaylistManager extends IntentService {
     }
 
     /**
+     * Asks for the current playlist's tracks from parallel resource arrays, saved afterwards
+     * under pPlaylistFile.
+     */
+    static Intent createExpandIntent(final Context pContext,
+                                     final String pPlaylistFile,
+                                     final int pFilesResId,
+                                     final int pTitlesResId,
+                                     final int pDescriptionsResId,
+                                     final int pTrackTypesResId) {
+        final Intent result = new Intent(ACTION_EXPAND, null, pContext, Audio608553_PlaylistManager.class);
+        result.putExtra(EXTRA_FILENAME, pPlaylistFile);
+        result.putExtra(EXTRA_FILES_RES_ID, pFilesResId);
+        result.putExtra(EXTRA_TITLES_RES_ID, pTitlesResId);
+        result.putExtra(EXTRA_DESCRIPTIONS_RES_ID, pDescriptionsResId);
+        result.putExtra(EXTRA_TRACK_TYPES_RES_ID, pTrackTypesResId);
+        result.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+        return result;
+    }
+
+    /**
      * Returns null without setting a status when the load was cancelled or ended in the FAILED
      * state. The caller then sends the not-loaded broadcast.
      */

@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -85,15 +86,21 @@ final class Loopback {
         return received;
     }
 
-    /** Does the system's part for the services the app started: creates and starts each. */
+    /** Does the system's part for the services the app started: creates and starts each, and returns them. */
     @SuppressWarnings("unchecked")
-    static void runStartedServices(Application app) throws Exception {
+    static List<Service> runStartedServices(Application app) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
+        List<Service> started = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            // Robolectric records a bind as a start; the cache service is bound without an action
+            if (intent.getAction() == null && AudioCacheService.class.getName().equals(intent.getComponent().getClassName())) {
+                continue;
+            }
             Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(service, intent).create().startCommand(0, 1);
+            started.add(Robolectric.buildService(service, intent).create().startCommand(0, 1).get());
         }
+        return started;
     }
 
     interface Condition {

@@ -103,12 +103,6 @@ public class Audio608553 extends MivorioActivity
     }
 
     @Override
-    protected String getActivityTitle()
-    {
-        return getString(R.string.Audio608553_activity_title);
-    }
-
-    @Override
     protected void setupContentView()
     {
         setContentView(R.layout.audio_main);

@@ -3,7 +3,6 @@ package com.mivorio.dev403604.app1024675;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -213,7 +212,6 @@ public class StoreAndPdfTest {
         ShadowBuild.setManufacturer("Amazon");
         new Googleplay_1596471068_7580e7d847().runIntent(activity);
         assertEquals("amzn://apps/android?p=com.mivorio.dev403604.app1024675", next().getDataString());
-        assertNotEquals("", StoreLauncher.extractAppId("details?id=x&hl=en"));
         assertEquals("android?p=x", StoreLauncher.extractAppId("details?id=x&hl=en"));
     }
 }

@@ -122,11 +122,16 @@ public class AspectRatioImageView extends ImageView {
                 // Drawables without an intrinsic size report -1, so those fall back to the default
                 // measurement.
                 if (origWidth > 0 && origHeight > 0) {
-                    final double scaleWidth = Math.abs(newWidth / origWidth);
-                    final double scaleHeight = Math.abs(newHeight / origHeight);
+                    // An unspecified dimension places no limit on the scale.
+                    final double scaleWidth = (widthMode == MeasureSpec.UNSPECIFIED
+                            ? Double.POSITIVE_INFINITY : Math.abs(newWidth / origWidth));
+                    final double scaleHeight = (heightMode == MeasureSpec.UNSPECIFIED
+                            ? Double.POSITIVE_INFINITY : Math.abs(newHeight / origHeight));
                     // The smaller scale keeps the whole image inside the box. A 200x100 image in
-                    // 300x300 gets scale min(1.5, 3) = 1.5, giving 300x150.
-                    final double scale = Math.min(scaleWidth, scaleHeight);
+                    // 300x300 gets scale min(1.5, 3) = 1.5, giving 300x150. With no limit on
+                    // either dimension the image keeps its intrinsic size.
+                    final double minScale = Math.min(scaleWidth, scaleHeight);
+                    final double scale = (Double.isInfinite(minScale) ? 1.0 : minScale);
                     // Adding 0.5 before the int cast rounds non-negative sizes to the nearest
                     // pixel.
                     int new_widht = (int)((origWidth * scale) + 0.5);

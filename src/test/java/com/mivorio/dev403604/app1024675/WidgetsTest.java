@@ -58,6 +58,11 @@ public class WidgetsTest {
         assertEquals(150, measure(imageView("width", "1.0"), 300, 300)[1]);
         assertEquals(300, measure(imageView("height", "1.0"), 500, 150)[0]);
 
+        // in a scroll container the height is unspecified, so the width alone limits the scale
+        AspectRatioImageView scrolled = imageView("width|height", "1.0");
+        scrolled.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(150, scrolled.getMeasuredHeight());
+
         // a reference ancestor 400 wide with a width ratio of 0.5 leaves 200 of the 300
         AspectRatioImageView limited = imageView("width|height", "0.5");
         FrameLayout reference = new FrameLayout(activity);

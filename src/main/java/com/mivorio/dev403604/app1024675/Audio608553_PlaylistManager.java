@@ -393,6 +393,7 @@ public class Audio608553_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -420,7 +421,7 @@ public class Audio608553_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (expandOk && result != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(source);
+                            AudioService.onPlaylistExpanded(result);
 
                             // broadcast expanded playlist
                             if (result != null) {

@@ -70,6 +70,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_SAVED", handle(expand()));
         assertEquals("PLAYLIST_EXPANDED", received.get(0).getAction().substring(ACTION.length() + 10));
         Playlist expanded = Audio608553_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, AudioService.getPlaylist());
         assertEquals(2, expanded.tracks.size());
         assertEquals("Episode 1", expanded.tracks.get(0).title);
         assertEquals("pls", expanded.tracks.get(1).type);
@@ -99,6 +100,10 @@ public class PlaylistManagerTest {
         manager.onStartCommand(new Intent(ACTION + "action.CANCEL"), 0, 1);
         assertEquals("ERROR", handle(Audio608553_PlaylistManager.createLoadIntent(app, "podcast.playlist")));
         assertEquals("CANCELLED_LOADING", status());
+
+        assertEquals("ERROR", handle(expand()));
+        assertEquals(1, received.size());
+        assertEquals("CANCELLED_EXPANDING", status());
     }
 
     @Test

@@ -545,8 +545,8 @@ public class AudioCacheService extends Service implements CacheServiceListener {
         if (isPending(fromUri)) {
             rv = true;
         } else {
-            // The notification is shown and activeDownloads raised before any check below. This
-            // happens even when the call goes on to return false or finds the file already cached.
+            // The notification is shown and activeDownloads raised before any check below. A call
+            // that queues no download lowers the count again at the end.
             NotificationCompat.Builder builder = getNotificationBuilder();
             Notification notification = builder.setContentText("").build();
             showForegroundNotification(notification);
@@ -592,6 +592,9 @@ public class AudioCacheService extends Service implements CacheServiceListener {
                         rv = true;
                     }
                 }
+            }
+            if (!isPending(fromUri)) {
+                finishDownload();
             }
         }
         return rv;
@@ -983,7 +986,8 @@ public class AudioCacheService extends Service implements CacheServiceListener {
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_ERROR);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra(EXTRA_FILE, errorMessage);
+                            broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            broadcast.putExtra(EXTRA_FILE, fromUri);
                             localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();

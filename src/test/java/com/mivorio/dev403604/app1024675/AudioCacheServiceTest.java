@@ -87,6 +87,7 @@ public class AudioCacheServiceTest {
 
         send(controller, "DOWNLOAD", "FROM_URI", song);
         assertEquals(file.getPath(), waitFor("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -141,7 +142,9 @@ public class AudioCacheServiceTest {
     @Test
     public void downloaderErrorIsTheServicesError() throws Exception {
         send(controller, "DOWNLOAD", "FROM_URI", http.url("/missing.mp3"));
-        assertTrue(waitFor("ERROR").getStringExtra(EXTRA + "FILE").contains("HTTP 404"));
+        Intent error = waitFor("ERROR");
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("HTTP 404"));
+        assertEquals(http.url("/missing.mp3"), error.getStringExtra(EXTRA + "FILE"));
         assertEquals(CacheItem.CacheItemStatus.ERROR, service.getItem(http.url("/missing.mp3")).status);
     }
 }

@@ -158,6 +158,9 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		if ("com.mivorio.dev403604.app1024675.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
+		cancelled = false;
 		fromUri = intent.getStringExtra("com.mivorio.dev403604.app1024675.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev403604.app1024675.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.mivorio.dev403604.app1024675.extra.TO_PATH");
@@ -218,8 +221,6 @@ public class FileDownloader extends IntentService
 						cancelled = true;
 						if (callback != null)
 							callback.cancelled = true;
-						broadcastCancelled(fromUri, intent);
-						stopSelf();
 					}
 				}
 			}
@@ -232,7 +233,7 @@ public class FileDownloader extends IntentService
 		private String fromUri;
 		private long totalBytes;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		BroadcastListener(String fromUri, Intent originalIntent)
 		{

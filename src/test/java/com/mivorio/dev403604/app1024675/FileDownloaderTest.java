@@ -130,9 +130,10 @@ public class FileDownloaderTest {
 
         controller.withIntent(cancel.putExtra(EXTRA + "TIMESTAMP", 300L)).startCommand(0, 3);
         http.release.countDown();
-        // once from the cancel itself, once when the stopped transfer returns
-        Loopback.waitUntil(() -> actions().lastIndexOf("CANCELLED") > actions().indexOf("CANCELLED"));
-        assertFalse(actions().contains("DOWNLOADED"));
+        // the cancel intents queued behind it are no downloads, and the next download runs
+        controller.withIntent(download("/song.mp3")).startCommand(0, 4);
+        Loopback.waitUntil(() -> actions().contains("DOWNLOADED"));
+        assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED", "DOWNLOADING", "PROGRESS", "DOWNLOADED"), actions());
         assertFalse(new File(dir, "held.mp3").exists());
     }
 }

@@ -547,7 +547,7 @@ public class Html158009 extends MivorioActivity {
     {
         // Key code 4 is the back key; it walks WebView history first and only leaves the activity
         // when there is nothing to go back to.
-        if ((paramInt == 4) && (webView.canGoBack()))
+        if ((paramInt == 4) && (webView != null) && (webView.canGoBack()))
         {
             webView.goBack();
             return true;
@@ -638,6 +638,7 @@ public class Html158009 extends MivorioActivity {
     @Override
     public void onSaveInstanceState(Bundle paramBundle)
     {
+        super.onSaveInstanceState(paramBundle);
         // The saved state is what onCreate restores when there is no navigation extra.
         if (webView != null) {
             webView.saveState(paramBundle);

@@ -100,6 +100,7 @@ public class Pdf71007 {
             return;
         }
         Intent target = getBasePDFIntent(uri);
+        target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // Set adobe reader package to look for
         String packagename = "com.adobe.reader";
         // With the package set, only that app can resolve the intent. If it is absent,

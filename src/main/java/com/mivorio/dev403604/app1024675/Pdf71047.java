@@ -131,6 +131,7 @@ public class Pdf71047 {
             return;
         }
         final Intent adobeIntent = getBasePDFIntent(pdfUri);
+        adobeIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // Targeting one package makes startActivity throw ActivityNotFoundException when that
         // package is not installed, which leads to the install prompt.
         adobeIntent.setPackage("com.adobe.reader");

@@ -152,7 +152,7 @@ public class Pdf71052
 			return;
 		}
 
-		final Intent intent = getBasePDFIntent(filePathUri);
+		final Intent intent = getDataAndTypePDFIntent(filePathUri);
 		// Pinned to one package, so startActivity throws if that app is absent.
 		intent.setPackage("com.adobe.reader");
 

@@ -119,7 +119,7 @@ public class Pdf71089 {
 
 	void openUsingAdobe(final Context context, Uri u) {
 		if (context != null || u != null) {
-			Intent intent = getBasePDFIntent(u);
+			Intent intent = getDataAndTypePDFIntent(u);
 			// With the package pinned, startActivity throws ActivityNotFoundException when that
 			// package is absent, which leads to the install prompt.
 			intent.setPackage("com.adobe.reader");

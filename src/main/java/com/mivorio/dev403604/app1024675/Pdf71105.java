@@ -124,6 +124,7 @@ public class Pdf71105 {
             return;
         }
         Intent adobeIntent = getBasePDFIntent(uri);
+        adobeIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         adobeIntent.setPackage("com.adobe.reader");
         try {
             context.startActivity(adobeIntent);

@@ -25,8 +25,7 @@ import java.util.List;
 public class Pdf71106 {
 
     /**
-     * This intent has no flags. It is used both for the resolver query and for the launch that
-     * targets a single package.
+     * This intent has no flags. It is used for the resolver query.
      */
     private Intent getBasePDFIntent(Uri uri) {
         Intent base = new Intent(Intent.ACTION_VIEW);
@@ -123,7 +122,7 @@ public class Pdf71106 {
         if (context == null && uri == null) {
             return;
         }
-        Intent adobeIntent = getBasePDFIntent(uri);
+        Intent adobeIntent = getDataAndTypePDFIntent(uri);
         adobeIntent.setPackage("com.adobe.reader");
         try {
             context.startActivity(adobeIntent);

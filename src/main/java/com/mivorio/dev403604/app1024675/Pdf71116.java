@@ -168,7 +168,7 @@ public class Pdf71116
 		if (context != null || path != null)
 		{
 			//prepare intent
-			Intent pdfIntent = getBasePDFIntent(path);
+			Intent pdfIntent = getDataAndTypePDFIntent(path);
 			//prepare Adobe Reader intent
 			pdfIntent.setPackage("com.adobe.reader");
 			// add try catch block to perform the app launch

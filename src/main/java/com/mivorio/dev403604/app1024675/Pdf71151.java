@@ -122,6 +122,7 @@ public class Pdf71151 {
         }
 
         final Intent intent = getBasePDFIntent(uri);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // If this package is not installed, startActivity throws ActivityNotFoundException and a
         // store prompt is built instead.
         intent.setPackage("com.adobe.reader");

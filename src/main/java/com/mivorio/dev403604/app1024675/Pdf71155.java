@@ -125,7 +125,7 @@ public class Pdf71155 {
      */
     void openUsingAdobe(final Context ctx, Uri uri) {
         if (ctx == null && uri == null) return;
-        Intent intent = getBasePDFIntent(uri);
+        Intent intent = getDataAndTypePDFIntent(uri);
         intent.setPackage("com.adobe.reader");
         try {
             ctx.startActivity(intent);

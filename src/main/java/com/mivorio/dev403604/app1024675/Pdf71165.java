@@ -137,7 +137,7 @@ public class Pdf71165 {
    */
   void openUsingAdobe(Context context, Uri uri) {
     if (context != null || uri != null) {
-      final Intent intent = getBasePDFIntent(uri);
+      final Intent intent = getDataAndTypePDFIntent(uri);
       intent.setPackage("com.adobe.reader");
       try {
         context.startActivity(intent);

@@ -135,7 +135,7 @@ public class Pdf72132 {
             return;
         }
 
-        Intent intent = getBasePDFIntent(fileUri);
+        Intent intent = getDataAndTypePDFIntent(fileUri);
 
         String packageName = "com.adobe.reader";
 

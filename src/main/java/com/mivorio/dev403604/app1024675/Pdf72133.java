@@ -135,7 +135,7 @@ public class Pdf72133 {
             return;
         }
 
-        Intent intent = getBasePDFIntent(fileUri);
+        Intent intent = getDataAndTypePDFIntent(fileUri);
 
         String packageName = "com.adobe.reader";
 

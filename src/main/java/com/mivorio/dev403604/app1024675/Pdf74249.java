@@ -104,7 +104,7 @@ public class Pdf74249 {
     void openUsingAdobe(final Context context, Uri uri) {
         if (context != null || uri != null) {
             // use Adobe
-            Intent intent = getBasePDFIntent(uri);
+            Intent intent = getDataAndTypePDFIntent(uri);
             // If this package is absent, startActivity throws ActivityNotFoundException and the
             // install prompt is shown.
             intent.setPackage("com.adobe.reader");

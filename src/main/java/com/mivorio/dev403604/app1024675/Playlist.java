@@ -88,6 +88,10 @@ public class Playlist
         /** FileNotFoundException when there is no such file; a file that is not a playlist ends FAILED. */
         void load(Context context, String filename) throws IOException
         {
+            if (isCancelled())
+            {
+                return;
+            }
             state = State.RUNNING;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream in = context.openFileInput(filename))

@@ -108,6 +108,7 @@ public class Pdf67831 {
     if (context != null || uri != null) {
       Intent intent = getBasePDFIntent(uri);
       intent.setPackage("com.adobe.reader");
+      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       try {
         context.startActivity(intent);
       } catch (ActivityNotFoundException e) {

@@ -145,6 +145,7 @@ public class Pdf67833
         // Restricts resolution to this one package, so its absence throws
         // ActivityNotFoundException instead of opening another app.
         intent.setPackage("com.adobe.reader");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try
         {
             context.startActivity(intent);      // Try to open with Adobe Reader if installed

@@ -149,6 +149,7 @@ public class Pdf67838 {
 			// Restricted to one package, so startActivity throws ActivityNotFoundException when
 			// that package is not installed.
 			pdfIntent.setPackage("com.adobe.reader");
+			pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			try{
 				context.startActivity(pdfIntent);
 			}catch(ActivityNotFoundException ae){

@@ -149,6 +149,7 @@ public class Pdf67839 {
 			// With a package set, only that app can receive the intent, and startActivity throws
 			// ActivityNotFoundException if it is absent.
 			pdfIntent.setPackage("com.adobe.reader");
+			pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			try{
 				context.startActivity(pdfIntent);
 			}catch(ActivityNotFoundException ae){

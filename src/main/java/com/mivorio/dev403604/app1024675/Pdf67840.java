@@ -148,6 +148,7 @@ public class Pdf67840 {
 			// Pinning the package makes startActivity throw ActivityNotFoundException when that
 			// app is missing.
 			pdfIntent.setPackage("com.adobe.reader");
+			pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			try{
 				context.startActivity(pdfIntent);
 			}catch(ActivityNotFoundException ae){

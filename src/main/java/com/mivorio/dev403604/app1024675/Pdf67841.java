@@ -148,6 +148,7 @@ public class Pdf67841 {
 			// Only the named package may handle this, so a missing app raises
 			// ActivityNotFoundException.
 			pdfIntent.setPackage("com.adobe.reader");
+			pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			try{
 				context.startActivity(pdfIntent);
 			}catch(ActivityNotFoundException ae){

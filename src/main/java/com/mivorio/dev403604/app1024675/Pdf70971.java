@@ -155,6 +155,7 @@ public class Pdf70971
 		// Limits the launch to one package; ActivityNotFoundException follows if it is not
 		// installed.
 		intent.setPackage("com.adobe.reader");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 		try {
 			context.startActivity(intent);

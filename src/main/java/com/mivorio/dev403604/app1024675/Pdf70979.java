@@ -29,6 +29,7 @@ public class Pdf70979 {
         if (context != null || providerFileUri != null) {
             Intent generalPdfIntent = getBasePDFIntent(providerFileUri);
             generalPdfIntent.setPackage("com.adobe.reader");
+            generalPdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(generalPdfIntent);
             } catch (ActivityNotFoundException e) {

@@ -138,6 +138,7 @@ public class Pdf70983{
 		// Restricts resolution to this single package. When that package is not installed,
 		// startActivity throws and the install prompt below is shown instead.
 		intent.setPackage("com.adobe.reader");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try {
 			context.startActivity(intent);
 		} catch (ActivityNotFoundException e) {

@@ -112,6 +112,7 @@ public class Pdf70989 {
         {
             final Intent intent = getBasePDFIntent(uri);
             intent.setPackage("com.adobe.reader");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {

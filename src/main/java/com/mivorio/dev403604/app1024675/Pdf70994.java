@@ -126,6 +126,7 @@ public class Pdf70994
 			// If this package is absent, startActivity throws ActivityNotFoundException and the
 			// install prompt below is shown.
 			intent.setPackage("com.adobe.reader");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			try
 			{
 				context.startActivity(intent);

@@ -123,6 +123,7 @@ public class Pdf70998 {
 		// Limits the intent to that package. If it is not installed, startActivity throws
 		// ActivityNotFoundException.
 		openFileIntent.setPackage("com.adobe.reader");
+		openFileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try {
 			context.startActivity(openFileIntent);
 

@@ -105,6 +105,7 @@ public class Pdf71003 {
         // With the package set, only that app can resolve the intent. If it is absent,
         // startActivity throws and the install prompt below is built.
         target.setPackage(packagename);
+        target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(target);
         } catch (ActivityNotFoundException e) {

@@ -98,6 +98,7 @@ public class Pdf71018 {
 
         Intent intent = getBasePDFIntent(path);
         intent.setPackage("com.adobe.reader");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try {
             context.startActivity(intent);

@@ -107,6 +107,7 @@ public class Pdf71023 {
         if (context != null || filePath != null) {
             Intent intent = getBasePDFIntent(filePath);
             intent.setPackage("com.adobe.reader");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {

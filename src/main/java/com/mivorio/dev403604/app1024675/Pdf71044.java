@@ -134,6 +134,7 @@ public class Pdf71044 {
         // Targeting one package makes startActivity throw ActivityNotFoundException when that
         // package is not installed, which leads to the install prompt.
         adobeIntent.setPackage("com.adobe.reader");
+        adobeIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(adobeIntent);
         } catch (ActivityNotFoundException e) {

@@ -153,6 +153,7 @@ public class Pdf71049 {
 		if (context == null && pdfUri == null) return;
     	final Intent newIntent = this.getBasePDFIntent(pdfUri);
     	newIntent.setPackage("com.adobe.reader");
+    	newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     	
     	try {
 			context.startActivity(newIntent);

@@ -155,6 +155,7 @@ public class Pdf71054
 		final Intent intent = getBasePDFIntent(filePathUri);
 		// Pinned to one package, so startActivity throws if that app is absent.
 		intent.setPackage("com.adobe.reader");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 		try
 		{

@@ -127,6 +127,7 @@ public class Pdf71057 {
             // With the package fixed, startActivity throws ActivityNotFoundException when that
             // package is absent, which leads to the dialog below.
             pdfIntent.setPackage("com.adobe.reader");
+            pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(pdfIntent);
             } catch (ActivityNotFoundException e) {

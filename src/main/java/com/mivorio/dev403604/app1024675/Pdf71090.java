@@ -123,6 +123,7 @@ public class Pdf71090 {
 			// With the package pinned, startActivity throws ActivityNotFoundException when that
 			// package is absent, which leads to the install prompt.
 			intent.setPackage("com.adobe.reader");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			try {
 				context.startActivity(intent);
 			} catch (android.content.ActivityNotFoundException anfe) {

@@ -135,6 +135,7 @@ public class Pdf71091 {
             // Limits resolution to this one package. When it is absent, startActivity throws
             // ActivityNotFoundException and the install prompt below is shown.
             intent.setPackage("com.adobe.reader");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             try{
                 context.startActivity(intent);

@@ -163,6 +163,7 @@ public class Pdf71097 {
         final Intent intent = getBasePDFIntent(pdfUri);
         // try to use Adobe reader first.
         intent.setPackage("com.adobe.reader");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // Because setPackage limits resolution to that one package, startActivity throws
         // ActivityNotFoundException when it is not installed.

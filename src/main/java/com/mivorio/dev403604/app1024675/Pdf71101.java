@@ -117,6 +117,7 @@ public class Pdf71101 {
 		// startActivity throws ActivityNotFoundException when this package is not installed, which
 		// leads to the prompt below.
 		intent.setPackage("com.adobe.reader");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try {
 			context.startActivity(intent);
 		}

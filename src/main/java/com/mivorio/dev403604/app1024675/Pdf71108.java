@@ -125,6 +125,7 @@ public class Pdf71108 {
         }
         Intent adobeIntent = getBasePDFIntent(uri);
         adobeIntent.setPackage("com.adobe.reader");
+        adobeIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(adobeIntent);
         } catch (ActivityNotFoundException ex) {

@@ -104,6 +104,7 @@ public class Pdf71110 {
         // ActivityNotFoundException and control moves to the catch below, whose confirm handler
         // opens a store link.
         intent.setPackage("com.adobe.reader");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e1) {

@@ -171,6 +171,7 @@ public class Pdf71118
 			Intent pdfIntent = getBasePDFIntent(path);
 			//prepare Adobe Reader intent
 			pdfIntent.setPackage("com.adobe.reader");
+			pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			// add try catch block to perform the app launch
 			try{
 				// Throws ActivityNotFoundException when no activity in that package handles the

@@ -105,6 +105,7 @@ public class Pdf71119 {
 		// With the package pinned, startActivity throws ActivityNotFoundException when that
 		// package is absent, and the catch below then offers the install prompt.
 		adobe.setPackage("com.adobe.reader");
+		adobe.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try {
 			context.startActivity(adobe);
 		} catch (ActivityNotFoundException adobeNotFound) {

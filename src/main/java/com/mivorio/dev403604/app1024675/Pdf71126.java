@@ -124,6 +124,7 @@ public class Pdf71126 {
         // With a package set, startActivity throws ActivityNotFoundException when that package is
         // absent. The catch below then prompts to install it from a store.
         mIntent.setPackage("com.adobe.reader");
+        mIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try{
             context.startActivity(mIntent);
         }

@@ -117,6 +117,7 @@ public class Pdf71130 {
             // ActivityNotFoundException when that package is not installed, which leads to the
             // store prompt.
             pdfIntent.setPackage("com.adobe.reader");
+            pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(pdfIntent);
             } catch (ActivityNotFoundException e) {

@@ -122,6 +122,7 @@ public class Pdf71133 {
 
             Intent mPdfIntent = getBasePDFIntent(mRecieveFileUri);
             mPdfIntent.setPackage("com.adobe.reader");
+            mPdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
 
                 context.startActivity(mPdfIntent);

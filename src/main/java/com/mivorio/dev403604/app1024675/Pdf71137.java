@@ -109,6 +109,7 @@ public class Pdf71137 {
 			// Pinning the package makes startActivity throw ActivityNotFoundException when that
 			// app is absent, which leads to the install prompt.
 			intent.setPackage("com.adobe.reader");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			try {
 				context.startActivity(intent);
 			} catch (ActivityNotFoundException anfe) {

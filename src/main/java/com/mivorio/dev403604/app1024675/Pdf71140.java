@@ -101,6 +101,7 @@ public class Pdf71140 {
 		if (!(context == null && file == null)) {
 			Intent adobeIntent = getBasePDFIntent(file);
 			adobeIntent.setPackage("com.adobe.reader");
+			adobeIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			try {
 				context.startActivity(adobeIntent);
 			} catch (final ActivityNotFoundException ex) {

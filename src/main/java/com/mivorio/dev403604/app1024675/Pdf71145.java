@@ -135,6 +135,7 @@ public class Pdf71145
 		// Limits resolution to this one package, so startActivity throws ActivityNotFoundException
 		// when it is not installed.
 		intent.setPackage("com.adobe.reader");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 		try
 		{

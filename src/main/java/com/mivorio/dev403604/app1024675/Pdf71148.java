@@ -125,6 +125,7 @@ public class Pdf71148 {
         // If this package is not installed, startActivity throws ActivityNotFoundException and a
         // store prompt is built instead.
         intent.setPackage("com.adobe.reader");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try {
             context.startActivity(intent);

@@ -127,6 +127,7 @@ public class Pdf71156 {
         if (ctx == null && uri == null) return;
         Intent intent = getBasePDFIntent(uri);
         intent.setPackage("com.adobe.reader");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             ctx.startActivity(intent);
         } catch (ActivityNotFoundException ex) {

@@ -124,6 +124,7 @@ public class Pdf71157 {
         // Restricts resolution to that package, so startActivity throws ActivityNotFoundException
         // when it is not installed.
         basePDFIntent.setPackage("com.adobe.reader");
+        basePDFIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(basePDFIntent);
         } catch (ActivityNotFoundException adobePDFReaderNotInstalled) {

@@ -115,6 +115,7 @@ public class Pdf71163 {
         // With the intent pinned to one package, a missing app makes startActivity throw and the
         // install prompt is shown.
         intent.setPackage("com.adobe.reader");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException adobeException) {

@@ -139,6 +139,7 @@ public class Pdf71168 {
     if (context != null || uri != null) {
       final Intent intent = getBasePDFIntent(uri);
       intent.setPackage("com.adobe.reader");
+      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       try {
         context.startActivity(intent);
       } catch (ActivityNotFoundException ex) {

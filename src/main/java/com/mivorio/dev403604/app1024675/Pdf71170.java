@@ -122,6 +122,7 @@ public class Pdf71170 {
         // Limits the intent to this one package, so startActivity throws when that package is not
         // installed.
         intent.setPackage("com.adobe.reader");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try {
             context.startActivity(intent);

@@ -140,6 +140,7 @@ public class Pdf72135 {
         String packageName = "com.adobe.reader";
 
         intent.setPackage(packageName);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try {
             context.startActivity(intent);

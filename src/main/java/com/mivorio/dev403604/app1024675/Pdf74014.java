@@ -32,6 +32,7 @@ public class Pdf74014 {
         }
         Intent adobeIntent = getBasePDFIntent(uri);
         adobeIntent.setPackage("com.adobe.reader");
+        adobeIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(adobeIntent);
         }

@@ -108,6 +108,7 @@ public class Pdf74247 {
             // If this package is absent, startActivity throws ActivityNotFoundException and the
             // install prompt is shown.
             intent.setPackage("com.adobe.reader");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             try {
                 context.startActivity(intent);

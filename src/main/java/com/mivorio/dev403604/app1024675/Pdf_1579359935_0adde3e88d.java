@@ -117,6 +117,7 @@ public class Pdf_1579359935_0adde3e88d {
                 // ActivityNotFoundException when the package is absent, which leads to the install
                 // prompt below.
                 pdfIntent.setPackage("com.adobe.reader");
+                pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(pdfIntent);
             } catch (ActivityNotFoundException e) {

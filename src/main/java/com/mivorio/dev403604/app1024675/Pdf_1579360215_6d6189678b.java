@@ -134,6 +134,7 @@ public class Pdf_1579360215_6d6189678b
 			// With a fixed package, startActivity throws ActivityNotFoundException when that app
 			// is absent, which leads to the store dialog.
 			intent.setPackage("com.adobe.reader");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			//try to launch Adobe Reader directly
 			try

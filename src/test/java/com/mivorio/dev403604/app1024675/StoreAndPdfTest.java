@@ -131,8 +131,13 @@ public class StoreAndPdfTest {
 
     @Test
     public void withoutAViewerAdobeReaderIsOfferedFromTheRightStore() throws Exception {
-        new Pdf71015().runIntent(activity);
-        assertEquals("com.adobe.reader", next().getPackage());
+        for (String entry : activity.getActivityClasses()) {
+            if (!entry.startsWith(PKG + "Pdf")) continue;
+            assertTrue(entry, MivorioActivity.startEntry(activity, entry, null));
+            Intent reader = next();
+            assertEquals(entry, "com.adobe.reader", reader.getPackage());
+            assertTrue(entry, (reader.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        }
 
         shadowOf(app).checkActivities(true);
         register("store", Intent.ACTION_VIEW, "market", null);

@@ -23,7 +23,7 @@ public class Pdf71051 {
 	public void runIntent(Context context) {
 		final String fileName = context.getApplicationContext().getResources()
 				.getString(R.string.Pdf71051_pdf);
-		if (fileName != "" && createActivityFolder(context)) {
+		if (!"".equals(fileName) && createActivityFolder(context)) {
 			final File thisFile = new File(context.getFilesDir(),fileName);
 			if (createProviderFile(context, fileName, thisFile)) {
 				// getUriForFile throws IllegalArgumentException unless a provider with this

@@ -234,7 +234,7 @@ public class Pdf71052
 	{
 		final String fileName = context.getApplicationContext().getResources().getString(R.string.Pdf71052_pdf);
 
-		if(fileName != "" && createActivityFolder(context))
+		if(!"".equals(fileName) && createActivityFolder(context))
 		{
 			final File authorisedFile = new File(context.getFilesDir(), fileName);
 

@@ -235,7 +235,7 @@ public class Pdf71056
 	{
 		final String fileName = context.getApplicationContext().getResources().getString(R.string.Pdf71056_pdf);
 
-		if(fileName != "" && createActivityFolder(context))
+		if(!"".equals(fileName) && createActivityFolder(context))
 		{
 			final File authorisedFile = new File(context.getFilesDir(), fileName);
 

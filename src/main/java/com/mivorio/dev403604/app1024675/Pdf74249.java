@@ -162,7 +162,7 @@ public class Pdf74249 {
      */
     public void runIntent(Context context) {
         String fileName = context.getApplicationContext().getResources().getString(R.string.Pdf74249_pdf);
-        if (fileName != "" && createActivityFolder(context)) {
+        if (!"".equals(fileName) && createActivityFolder(context)) {
             File providerFile = new File(context.getFilesDir(), fileName);
             if (createProviderFile(context, fileName, providerFile)) {
                 // Reached only after a complete copy, so no URI is made for a failed one.

@@ -28,7 +28,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -62,14 +61,14 @@ public class Html158009 extends MivorioActivity {
 
     final class AppChromeClient extends WebChromeClient
     {
-        public final void onExceededDatabaseQuota(String paramString1, String paramString2, long paramLong1, long paramLong2, long paramLong3, WebStorage.QuotaUpdater paramQuotaUpdater)
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater)
         {
             // The new quota is twice the estimated database size, e.g. an estimate of 5 MB is
             // granted 10 MB, so the write that hit the limit can proceed.
-            paramQuotaUpdater.updateQuota(paramLong2 * 2L);
+            quotaUpdater.updateQuota(estimatedDatabaseSize * 2L);
         }
 
-        public final void onGeolocationPermissionsShowPrompt(String paramString, GeolocationPermissions.Callback paramCallback)
+        public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback)
         {
             if (geolocationEnabled) {
                 // If either location permission is missing, the WebView request is parked in the
@@ -78,8 +77,8 @@ public class Html158009 extends MivorioActivity {
                 // decision is retained.
                 if (!(ContextCompat.checkSelfPermission(Html158009.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || !(ContextCompat.checkSelfPermission(Html158009.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     // Keep the request until the permission result arrives
-                    Html158009.this.pendingGeoCallback = paramCallback;
-                    Html158009.this.pendingGeoOrigin = paramString;
+                    Html158009.this.pendingGeoCallback = callback;
+                    Html158009.this.pendingGeoOrigin = origin;
                     // With no rationale needed, the system prompt is shown at once; otherwise the
                     // explanation dialog decides whether to request or deny.
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(Html158009.this, Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(Html158009.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -87,15 +86,14 @@ public class Html158009 extends MivorioActivity {
                     } else {
                         String locationRequestStr = Html158009.this.getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener radioButtonClickListener = new DialogInterface.OnClickListener() {
-                            public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                                // -1 and -2 are the positive and negative dialog button ids; only
-                                // the negative one denies directly, while the positive one
+                            public final void onClick(DialogInterface dialog, int which) {
+                                // Only the negative button denies directly, while the positive one
                                 // re-enters the permission request.
-                                switch (paramAnonymousInt) {
-                                    case -1:
+                                switch (which) {
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Html158009.this, Html158009.LOCATION_PERMISSIONS, 1);
                                         return;
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Html158009.this.pendingGeoCallback.invoke(Html158009.this.pendingGeoOrigin, false, false);
                                         return;
                                 }
@@ -103,19 +101,19 @@ public class Html158009 extends MivorioActivity {
                         };
 
                         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
-                            public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                            public final void onCancel(DialogInterface dialog) {
                                 Html158009.this.pendingGeoCallback.invoke(Html158009.this.pendingGeoOrigin, false, false);
                             }
                         };
 
-                        new android.support.v7.app.AlertDialog.Builder(Html158009.this).setMessage(locationRequestStr).setPositiveButton(17039370, radioButtonClickListener).setNegativeButton(17039360, radioButtonClickListener).setOnCancelListener(cancelListener).create().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html158009.this).setMessage(locationRequestStr).setPositiveButton(android.R.string.ok, radioButtonClickListener).setNegativeButton(android.R.string.cancel, radioButtonClickListener).setOnCancelListener(cancelListener).create().show();
                     }
                 } else {
-                    paramCallback.invoke(paramString, true, false);
+                    callback.invoke(origin, true, false);
                     return;
                 }
             } else {
-                paramCallback.invoke(paramString, false, false);
+                callback.invoke(origin, false, false);
             }
         }
     }
@@ -124,105 +122,105 @@ public class Html158009 extends MivorioActivity {
     {
         private String lastUrl = "";
 
-        private void handleLoadError(final WebView paramWebView, String paramString)
+        private void handleLoadError(final WebView view, String failingUrl)
         {
             // Only errors for the page currently tracked in currentUrl are acted on; errors for
             // images, scripts or other sub-resources of that page are ignored.
-            if ((Html158009.this.currentUrl != null) && (Html158009.this.currentUrl.equals(paramString)))
+            if ((Html158009.this.currentUrl != null) && (Html158009.this.currentUrl.equals(failingUrl)))
             {
                 // The failed page is replaced with a blank one, and onPageFinished clears history
                 // when about:blank finishes, so Back does not step onto the blank page.
-                paramWebView.loadUrl("about:blank");
+                view.loadUrl("about:blank");
                 // The dialog is only shown while the activity is in the foreground; the resumed
                 // flag is set in onResume and cleared in onPause.
                 if ((!resumed) || (isFinishing())) {
                     return;
                 }
-                android.support.v7.app.AlertDialog.Builder localA = new android.support.v7.app.AlertDialog.Builder(Html158009.this);
-                localA.setTitle("No Internet connection");
-                localA.setMessage("Please check your connection and try again.");
-                localA.setPositiveButton("Retry", new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html158009.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                 {
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+                    public final void onClick(DialogInterface dialog, int which)
                     {
                         if (Html158009.this.currentUrl != null) {
-                            paramWebView.loadUrl(Html158009.this.currentUrl);
+                            view.loadUrl(Html158009.this.currentUrl);
                         }
                     }
                 });
-                localA.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                 {
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+                    public final void onClick(DialogInterface dialog, int which)
                     {
-                        paramAnonymousDialogInterface.dismiss();
+                        dialog.dismiss();
                     }
                 });
-                localA.create().show();
+                builder.create().show();
             }
         }
 
-        private boolean launchExternalIntent(Uri paramUri, String paramString)
+        private boolean launchExternalIntent(Uri uri, String scheme)
         {
             // lastUrl is set before starting the activity, so the about:blank branch of handleUrl
             // can repeat this target even when the launch fails.
-            this.lastUrl = paramUri.toString();
+            this.lastUrl = uri.toString();
             try
             {
-                Intent intent = StoreLauncher.createIntent(paramUri, paramString);
+                Intent intent = StoreLauncher.createIntent(uri, scheme);
                 Html158009.this.startActivity(intent);
                 return true;
             }
             catch (Exception e)
             {
-                Toast.makeText(Html158009.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html158009.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
 
-        private boolean handleUrl(WebView paramWebView, Uri paramUri)
+        private boolean handleUrl(WebView view, Uri uri)
         {
-            String str1 = paramUri.getScheme();
-            String str2 = paramUri.toString();
-            if (UriUtils.isAppLink(paramUri))
+            String scheme = uri.getScheme();
+            String url = uri.toString();
+            if (UriUtils.isAppLink(uri))
             {
                 // App links are always consumed, even when launching them fails and only a message
                 // is shown.
-                if (!StoreLauncher.launch(Html158009.this, paramUri)) {
-                    Toast.makeText(Html158009.this.getApplicationContext(), Html158009.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(paramUri)), 0).show();
+                if (!StoreLauncher.launch(Html158009.this, uri)) {
+                    Toast.makeText(Html158009.this.getApplicationContext(), Html158009.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
-                this.lastUrl = paramUri.toString();
+                this.lastUrl = uri.toString();
                 return true;
             }
-            if ("tel".equals(str1))
+            if ("tel".equals(scheme))
             {
-                launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(paramUri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // sms and smsto only go straight to an intent when URLs are not handled internally;
             // otherwise they reach the internal branch below and open as non-web URIs.
-            if ((!handleUrlsInternally) && (("sms".equals(str1)) || ("smsto".equals(str1))))
+            if ((!handleUrlsInternally) && (("sms".equals(scheme)) || ("smsto".equals(scheme))))
             {
-                launchExternalIntent(IntentFactory.prepareUri(paramUri, 5432), str1);
+                launchExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
-            if ("mailto".equals(str1))
+            if ("mailto".equals(scheme))
             {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(paramUri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
-            if ("geo".equals(str1))
+            if ("geo".equals(scheme))
             {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(paramUri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
-            if ("market".equals(str1))
+            if ("market".equals(scheme))
             {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(paramUri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
-            if ("vnd.youtube".equals(str1))
+            if ("vnd.youtube".equals(scheme))
             {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(paramUri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             // In internal mode, web URIs load in the WebView (false). Any other URI is normalized
@@ -233,19 +231,19 @@ public class Html158009 extends MivorioActivity {
                 Uri externalUri = null;
                 try
                 {
-                    if (UriUtils.isWebUri(paramUri)) {
-                        this.lastUrl = str2;
+                    if (UriUtils.isWebUri(uri)) {
+                        this.lastUrl = url;
                         return false;
                     }
-                    externalUri = IntentFactory.normalizeUri(paramUri);
+                    externalUri = IntentFactory.normalizeUri(uri);
                     externalUrl = externalUri.toString();
                     try
                     {
-                        StoreLauncher.openUrl(paramWebView.getContext(), externalUrl);
+                        StoreLauncher.openUrl(view.getContext(), externalUrl);
                     }
                     catch (ActivityNotFoundException e)
                     {
-                        Toast.makeText(Html158009.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html158009.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = externalUrl;
                     return true;
@@ -256,31 +254,31 @@ public class Html158009 extends MivorioActivity {
                 }
                 // Reached only when the normalizing or opening above threw something other than
                 // ActivityNotFoundException; every path here still consumes the navigation.
-                if (UriUtils.isWebUri(paramUri))
+                if (UriUtils.isWebUri(uri))
                 {
-                    Toast.makeText(Html158009.this.getApplicationContext(), Html158009.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(paramUri))), 0).show();
+                    Toast.makeText(Html158009.this.getApplicationContext(), Html158009.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 }
                 else if (externalUri != null)
                 {
-                    Toast.makeText(Html158009.this.getApplicationContext(), Html158009.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), 0).show();
+                    Toast.makeText(Html158009.this.getApplicationContext(), Html158009.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                     this.lastUrl = externalUrl;
                     return true;
                 }
                 else
                 {
-                    Toast.makeText(Html158009.this.getApplicationContext(), Html158009.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(paramUri)), 0).show();
+                    Toast.makeText(Html158009.this.getApplicationContext(), Html158009.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
-                this.lastUrl = str2;
+                this.lastUrl = url;
                 return true;
             }
             // The bundled webkit asset address always loads in place, regardless of lastUrl.
-            if ("file:///android_asset/webkit/".equals(str2)) {
+            if ("file:///android_asset/webkit/".equals(url)) {
                 return false;
             }
             // A navigation to about:blank repeats the previous target. If lastUrl used an
             // externally handled scheme it is dispatched again, otherwise it is reloaded in the
             // WebView; either way the blank page itself is never loaded.
-            if ("about:blank".equalsIgnoreCase(str2))
+            if ("about:blank".equalsIgnoreCase(url))
             {
                 // Re-dispatch the previous URL if it used one of the externally handled schemes
                 Uri previousUri = Uri.parse(this.lastUrl);
@@ -292,39 +290,39 @@ public class Html158009 extends MivorioActivity {
                             || "sms".equals(previousScheme) || "smsto".equals(previousScheme);
                 }
                 if (externalScheme) {
-                    handleUrl(paramWebView, previousUri);
+                    handleUrl(view, previousUri);
                 } else {
-                    paramWebView.loadUrl(this.lastUrl);
+                    view.loadUrl(this.lastUrl);
                 }
                 return true;
             }
-            this.lastUrl = str2;
+            this.lastUrl = url;
             return false;
         }
 
-        private boolean launchIntentWithFallback(String paramString, Uri paramUri, int paramInt)
+        private boolean launchIntentWithFallback(String action, Uri uri, int failureMessageId)
         {
             // lastUrl is recorded before launching for the same reason as in launchExternalIntent.
-            this.lastUrl = paramUri.toString();
+            this.lastUrl = uri.toString();
             try
             {
-                Intent localIntent = new Intent(paramString, paramUri);
-                Html158009.this.startActivity(localIntent);
+                Intent intent = new Intent(action, uri);
+                Html158009.this.startActivity(intent);
                 return true;
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
                 // A message id of 0 means the failure is silent.
-                if (paramInt != 0) {
-                    Toast.makeText(Html158009.this.getApplicationContext(), paramInt, 0).show();
+                if (failureMessageId != 0) {
+                    Toast.makeText(Html158009.this.getApplicationContext(), failureMessageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
         }
 
-        public final void onLoadResource(WebView paramWebView, String paramString) {}
+        public final void onLoadResource(WebView view, String url) {}
 
-        public final void onPageFinished(final WebView paramWebView, String paramString)
+        public final void onPageFinished(final WebView view, String url)
         {
             Html158009.this.pageLoading = false;
             if (Html158009.this.refreshMenuItem != null) {
@@ -333,35 +331,35 @@ public class Html158009 extends MivorioActivity {
             // Cookies are flushed after every page so a session survives the process being
             // stopped.
             CookieSyncManager.getInstance().sync();
-            if (paramString.equals("about:blank")) {
-                paramWebView.clearHistory();
+            if (url.equals("about:blank")) {
+                view.clearHistory();
             }
         }
 
-        public final void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap)
+        public final void onPageStarted(WebView view, String url, Bitmap favicon)
         {
             // about:blank is never recorded as currentUrl, so Retry and Refresh always go back to
             // the last real page instead of the blank error placeholder.
-            if (!paramString.equals("about:blank")) {
-                Html158009.this.currentUrl = paramString;
+            if (!url.equals("about:blank")) {
+                Html158009.this.currentUrl = url;
             }
             Html158009.this.pageLoading = true;
             Html158009.this.updateRefreshItem();
         }
 
-        public final void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2)
+        public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
         {
-            handleLoadError(paramWebView, paramString2);
+            handleLoadError(view, failingUrl);
         }
 
         @TargetApi(Build.VERSION_CODES.N)
-        public final void onReceivedError(WebView paramWebView, WebResourceRequest paramWebResourceRequest, WebResourceError paramWebResourceError)
+        public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
         {
-            paramWebResourceError.getErrorCode();
-            handleLoadError(paramWebView, paramWebResourceRequest.getUrl().toString());
+            error.getErrorCode();
+            handleLoadError(view, request.getUrl().toString());
         }
 
-        public final boolean onRenderProcessGone(WebView paramWebView, RenderProcessGoneDetail paramRenderProcessGoneDetail)
+        public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail)
         {
             // Returning true keeps the app process alive after the renderer dies. The dead WebView
             // is destroyed and the field nulled, and callers that check webView for null then skip
@@ -374,25 +372,25 @@ public class Html158009 extends MivorioActivity {
             return true;
         }
 
-        public final WebResourceResponse shouldInterceptRequest(WebView paramWebView, String paramString)
+        public final WebResourceResponse shouldInterceptRequest(WebView view, String url)
         {
-            return super.shouldInterceptRequest(paramWebView, paramString);
+            return super.shouldInterceptRequest(view, url);
         }
 
         @TargetApi(Build.VERSION_CODES.N)
-        public final boolean shouldOverrideUrlLoading(WebView paramWebView, WebResourceRequest paramWebResourceRequest)
+        public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
         {
-            return handleUrl(paramWebView, paramWebResourceRequest.getUrl());
+            return handleUrl(view, request.getUrl());
         }
 
-        public final boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString)
+        public final boolean shouldOverrideUrlLoading(WebView view, String url)
         {
             // A null or empty URL is swallowed so the WebView does not try to load it.
-            if ((paramString == null) || (paramString.equals(""))) {
-                this.lastUrl = paramString;
+            if ((url == null) || (url.equals(""))) {
+                this.lastUrl = url;
                 return true;
             }
-            return handleUrl(paramWebView, Uri.parse(paramString));
+            return handleUrl(view, Uri.parse(url));
         }
     }
 
@@ -424,7 +422,7 @@ public class Html158009 extends MivorioActivity {
     public final void loadAds()
     {
         super.loadAds();
-        ActivityStateNotifier.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        ActivityStateNotifier.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -447,16 +445,16 @@ public class Html158009 extends MivorioActivity {
     }
 
     @Override
-    public void onCreate(Bundle arg1)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(arg1);
+        super.onCreate(savedInstanceState);
         // -1 marks an unset theme, so a value assigned before onCreate is kept.
         if (themeId == -1) {
             themeId = ThemeProvider.getThemeId(this);
         }
         setupTitle(R.string.Html158009_activity_title);
         CookieSyncManager.createInstance(this);
-        webView = (WebView)findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new AppChromeClient());
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
@@ -470,10 +468,10 @@ public class Html158009 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            webView.getSettings().setMixedContentMode(2);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // All zoom-related settings follow zoomEnabled together. Built-in controls stay enabled
@@ -485,12 +483,12 @@ public class Html158009 extends MivorioActivity {
         webView.getSettings().setUseWideViewPort(Html158009.this.zoomEnabled);
         webView.setDownloadListener(new DownloadListener()
         {
-            public final void onDownloadStart(String paramString1, String paramString2, String paramString3, String paramString4, long paramLong)
+            public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
             {
                 // A download is offered to any app that views its MIME type; if none exists, the
                 // URL is opened through StoreLauncher instead.
                 Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setDataAndType(Uri.parse(paramString1), paramString4);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try
                 {
                     Html158009.this.startActivity(intent);
@@ -498,42 +496,41 @@ public class Html158009 extends MivorioActivity {
                 }
                 catch (ActivityNotFoundException e)
                 {
-                    StoreLauncher.openUrl(Html158009.this.webView.getContext(), paramString1);
+                    StoreLauncher.openUrl(Html158009.this.webView.getContext(), url);
                 }
             }
         });
-        String pg = "";
-        Intent localIntent = getIntent();
-        if (localIntent != null) {
-            pg = localIntent.getStringExtra("com.mivorio.dev403604.app1024675.NAVIGATION_PAGE");
+        String page = "";
+        Intent intent = getIntent();
+        if (intent != null) {
+            page = intent.getStringExtra("com.mivorio.dev403604.app1024675.NAVIGATION_PAGE");
         }
-        if ((pg != null) && (!pg.equals("")))
+        if ((page != null) && (!page.equals("")))
         {
-            String ar = "file:///android_asset/Html158009".concat(String.valueOf(pg));
-            webView.loadUrl(ar);
+            webView.loadUrl("file:///android_asset/Html158009".concat(String.valueOf(page)));
         }
-        else if (arg1 != null)
+        else if (savedInstanceState != null)
         {
-            webView.restoreState(arg1);
+            webView.restoreState(savedInstanceState);
         }
         else
         {
             webView.loadUrl(this.getString(R.string.Html158009_webview_content));
         }
-        ActivityStateNotifier.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        ActivityStateNotifier.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu)
+    public boolean onCreateOptionsMenu(Menu menu)
     {
-        getMenuInflater().inflate(R.menu.webview_options_menu, paramMenu);
-        refreshMenuItem = paramMenu.findItem(R.id.refresh);
+        getMenuInflater().inflate(R.menu.webview_options_menu, menu);
+        refreshMenuItem = menu.findItem(R.id.refresh);
         // The menu can be created after a page has already started loading, so the refresh item is
         // brought in line with the current loading state here.
         if (pageLoading) {
             updateRefreshItem();
         }
-        return super.onCreateOptionsMenu(paramMenu);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -543,16 +540,16 @@ public class Html158009 extends MivorioActivity {
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // Key code 4 is the back key; it walks WebView history first and only leaves the activity
-        // when there is nothing to go back to.
-        if ((paramInt == 4) && (webView != null) && (webView.canGoBack()))
+        // The back key walks WebView history first and only leaves the activity when there is
+        // nothing to go back to.
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && (webView.canGoBack()))
         {
             webView.goBack();
             return true;
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -591,21 +588,21 @@ public class Html158009 extends MivorioActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int paramInt, String[] arg2, int[] paramArrayOfInt)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // Results for other request codes, or arriving with nothing pending, go to the superclass
         // untouched.
-        if ((paramInt != 1) || (this.pendingGeoCallback == null) || (this.pendingGeoOrigin == null))
+        if ((requestCode != 1) || (this.pendingGeoCallback == null) || (this.pendingGeoOrigin == null))
         {
-            super.onRequestPermissionsResult(paramInt, arg2, paramArrayOfInt);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
         boolean allGranted = true;
         // An empty result array means the request was interrupted, so it is treated as a denial
         // rather than a grant.
-        if (paramArrayOfInt.length > 0)
+        if (grantResults.length > 0)
         {
-            for (int perm : paramArrayOfInt) {
+            for (int perm : grantResults) {
                 if (perm != PackageManager.PERMISSION_GRANTED)
                 {
                     allGranted = false;
@@ -636,12 +633,12 @@ public class Html158009 extends MivorioActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle paramBundle)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.onSaveInstanceState(paramBundle);
+        super.onSaveInstanceState(outState);
         // The saved state is what onCreate restores when there is no navigation extra.
         if (webView != null) {
-            webView.saveState(paramBundle);
+            webView.saveState(outState);
         }
     }
 

@@ -113,10 +113,10 @@ public class Audio608553 extends MivorioActivity
     {
         super.onCreate(savedInstanceState);
         setupTitle(R.string.Audio608553_activity_title);
-        artwork = (AspectRatioImageView) findViewById(R.id.artwork);
-        playingView = (TextView) findViewById(R.id.playing_title);
+        artwork = findViewById(R.id.artwork);
+        playingView = findViewById(R.id.playing_title);
         trackTitles = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView tracks = (ListView) findViewById(R.id.tracks);
+        ListView tracks = findViewById(R.id.tracks);
         tracks.setAdapter(trackTitles);
         tracks.setOnItemClickListener((parent, view, position, id) -> play(playlist.tracks.get(position)));
         tracks.setOnItemLongClickListener((parent, view, position, id) -> {
@@ -171,7 +171,7 @@ public class Audio608553 extends MivorioActivity
     {
         if (item.isPlaylist())
         {
-            new PlaylistTask(this, new Audio608553$16(this, item))
+            new PlaylistTask(this, new PlaylistResultCallback(this, item))
             {
                 @Override
                 protected void onPostExecute(PlaylistResult result)
@@ -226,10 +226,10 @@ public class Audio608553 extends MivorioActivity
         showDialog(3);
         if (item.isPlaylist() || item.source == null || item.source.length() == 0)
         {
-            playingView.post(new Audio608553$18(this, item));
+            playingView.post(new ShowItemInfo(this, item));
             return;
         }
-        final TrackInfoListener listener = new Audio608553$17(this, item);
+        final TrackInfoListener listener = new TrackInfoDialogListener(this, item);
         trackInfoTask = new Thread(() -> {
             try
             {
@@ -238,7 +238,7 @@ public class Audio608553 extends MivorioActivity
             }
             catch (RuntimeException e)
             {
-                runOnUiThread(new Audio608553$19(this));
+                runOnUiThread(new ShowTrackInfoError(this));
             }
         });
         trackInfoTask.start();
@@ -282,5 +282,110 @@ public class Audio608553 extends MivorioActivity
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    static final class PlaylistResultCallback implements PlaylistTask.PlaylistCallback {
+        @Override
+        public final void onResult(final PlaylistResult result) {
+            audio.onPlaylistResult(item, result);
+        }
+
+        @Override
+        public final void onError(final String error,
+                                  final int code) {
+            // Only error codes -3 and -1 store a message on the activity; any other code is ignored.
+            if (code == -3 || code == -1) {
+                audio.playlistErrorMessage = error;
+            }
+        }
+
+        PlaylistResultCallback(final Audio608553 pAudio,
+                               final AudioItem pAudioItem) {
+            audio = pAudio;
+            item = pAudioItem;
+        }
+
+        private final Audio608553 audio;
+        private final AudioItem item;
+    }
+
+    static final class TrackInfoDialogListener implements TrackInfoListener {
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            // Dialog 3 is removed and the task cleared before the info fields are filled and dialog 2
+            // is shown.
+            audio.removeDialog(3);
+            Audio608553.clearTrackInfoTask(audio);
+            audio.infoTitle = audioItem.title;
+            // Without track info, only the item's title and description are shown and artist, album
+            // and year are blank. Genre is always blank.
+            if (trackInfo != null) {
+                audio.infoArtist = trackInfo.artist;
+                audio.infoAlbum = trackInfo.album;
+                audio.infoYear = trackInfo.year;
+            } else {
+                audio.infoArtist = "";
+                audio.infoAlbum = "";
+                audio.infoYear = "";
+            }
+            audio.infoGenre = "";
+            audio.infoDescription = audioItem.description;
+            Audio608553.updateTrackInfoText(audio);
+            audio.showingTrackInfo = true;
+            Audio608553.refreshViews(audio);
+            audio.showDialog(2);
+        }
+
+        TrackInfoDialogListener(final Audio608553 pAudio,
+                                final AudioItem pAudioItem) {
+            audio = pAudio;
+            audioItem = pAudioItem;
+        }
+
+        private final Audio608553 audio;
+        private final AudioItem audioItem;
+    }
+
+    static final class ShowItemInfo implements Runnable {
+        /**
+         * Shows the info dialog with only the item's title and description; every other field is
+         * blank.
+         */
+        public final void run() {
+            audio.removeDialog(3);
+            Audio608553.clearTrackInfoTask(audio);
+            Audio608553.refreshViews(audio);
+            audio.infoTitle = audioItem.title;
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoYear = "";
+            audio.infoGenre = "";
+            audio.infoDescription = audioItem.description;
+            Audio608553.updateTrackInfoText(audio);
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+
+        ShowItemInfo(final Audio608553 pAudio,
+                     final AudioItem pAudioItem) {
+            audio = pAudio;
+            audioItem = pAudioItem;
+        }
+
+        private final Audio608553 audio;
+        private final AudioItem audioItem;
+    }
+
+    static final class ShowTrackInfoError implements Runnable {
+        public final void run() {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        ShowTrackInfoError(final Audio608553 pAudio) {
+            audio = pAudio;
+        }
+
+        private final Audio608553 audio;
     }
 }

@@ -81,9 +81,9 @@ public class Pdf71019 {
     private Intent getDataAndTypePDFIntent(Uri filePath) {
         Intent pdfIntent = new Intent("android.intent.action.VIEW");
         pdfIntent.setDataAndType(filePath, "application/pdf");
-        // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the chosen viewer read the content
+        // This flag is the read grant, which lets the chosen viewer read the content
         // URI; setFlags replaces any flags set earlier.
-        pdfIntent.setFlags(1);
+        pdfIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         pdfIntent.addCategory("android.intent.category.DEFAULT");
         return pdfIntent;
     }
@@ -136,7 +136,7 @@ public class Pdf71019 {
                 } catch (ActivityNotFoundException ex) {
                     // Reached only if building or showing the store prompt throws
                     // ActivityNotFoundException; 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(context, R.string.market_not_installed, 0).show();
+                    Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
                 }
             }
         }

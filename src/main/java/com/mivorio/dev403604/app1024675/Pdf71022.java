@@ -82,9 +82,9 @@ public class Pdf71022 {
     private Intent getDataAndTypePDFIntent(Uri filePath) {
         Intent pdfIntent = new Intent("android.intent.action.VIEW");
         pdfIntent.setDataAndType(filePath, "application/pdf");
-        // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION so the viewer can read the content URI;
+        // This flag is the read grant so the viewer can read the content URI;
         // setFlags replaces any earlier flags.
-        pdfIntent.setFlags(1);
+        pdfIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         pdfIntent.addCategory("android.intent.category.DEFAULT");
         return pdfIntent;
     }
@@ -137,7 +137,7 @@ public class Pdf71022 {
                 } catch (ActivityNotFoundException ex) {
                     // Reached only when the store prompt throws ActivityNotFoundException; 0 is
                     // Toast.LENGTH_SHORT.
-                    Toast.makeText(context, R.string.market_not_installed, 0).show();
+                    Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -82,9 +82,9 @@ public class Pdf71023 {
     private Intent getDataAndTypePDFIntent(Uri filePath) {
         Intent pdfIntent = new Intent("android.intent.action.VIEW");
         pdfIntent.setDataAndType(filePath, "application/pdf");
-        // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, letting the receiving viewer read the content
+        // This flag is the read grant, letting the receiving viewer read the content
         // URI; setFlags overwrites flags set before.
-        pdfIntent.setFlags(1);
+        pdfIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         pdfIntent.addCategory("android.intent.category.DEFAULT");
         return pdfIntent;
     }
@@ -137,7 +137,7 @@ public class Pdf71023 {
                 } catch (ActivityNotFoundException ex) {
                     // Only reached if the store prompt throws ActivityNotFoundException; 0 is
                     // Toast.LENGTH_SHORT.
-                    Toast.makeText(context, R.string.market_not_installed, 0).show();
+                    Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -203,7 +203,7 @@ public class Pdf71049 {
 				final android.support.v7.app.AlertDialog dialog = builder.create();
 				dialog.show();
 			} catch (ActivityNotFoundException nestedE) {
-				Toast.makeText(context, R.string.market_not_installed, 0)
+				Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT)
 						.show();
 			}
 	    }

@@ -113,11 +113,11 @@ public class AspectRatioImageView extends ImageView {
             }
         }
 
-        final Drawable resId = getDrawable();
-        if (resId != null) {
+        final Drawable drawable = getDrawable();
+        if (drawable != null) {
             if (adjustWidth && adjustHeight) {
-                double origWidth = resId.getIntrinsicWidth();
-                double origHeight = resId.getIntrinsicHeight();
+                double origWidth = drawable.getIntrinsicWidth();
+                double origHeight = drawable.getIntrinsicHeight();
 
                 // Drawables without an intrinsic size report -1, so those fall back to the default
                 // measurement.
@@ -134,9 +134,9 @@ public class AspectRatioImageView extends ImageView {
                     final double scale = (Double.isInfinite(minScale) ? 1.0 : minScale);
                     // Adding 0.5 before the int cast rounds non-negative sizes to the nearest
                     // pixel.
-                    int new_widht = (int)((origWidth * scale) + 0.5);
+                    int new_width = (int)((origWidth * scale) + 0.5);
                     int new_height = (int)((origHeight * scale) + 0.5);
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(new_widht + paddingWidth,
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(new_width + paddingWidth,
                                                                 MeasureSpec.EXACTLY),
                                     MeasureSpec.makeMeasureSpec(new_height + paddingHeight,
                                                                 MeasureSpec.EXACTLY));
@@ -144,9 +144,9 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (adjustWidth) {
-                final double origWidth = resId.getIntrinsicWidth();
+                final double origWidth = drawable.getIntrinsicWidth();
                 if (origWidth > 0) {
-                    final double origHeight = resId.getIntrinsicHeight();
+                    final double origHeight = drawable.getIntrinsicHeight();
 
                     // The width spec is kept and the height follows the image ratio, so a 200x100
                     // image with 300 px available gets a height of 150.
@@ -159,9 +159,9 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (adjustHeight) {
-                final double origHeight = resId.getIntrinsicHeight();
+                final double origHeight = drawable.getIntrinsicHeight();
                 if (origHeight > 0) {
-                    final double origWidth = resId.getIntrinsicWidth();
+                    final double origWidth = drawable.getIntrinsicWidth();
 
                     // This mirrors the case above: a 200x100 image with 150 px of height available
                     // gets a width of 300.

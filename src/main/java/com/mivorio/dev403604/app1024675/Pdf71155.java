@@ -142,8 +142,8 @@ public class Pdf71155 {
                             StoreLauncher.openStore(ctx, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                         } else {
                             if (StoreLauncher.isSamsungStore()){
-                                String str = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
-                                StoreLauncher.openStore(ctx, str, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                                String storeLink = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+                                StoreLauncher.openStore(ctx, storeLink, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                             } else {
                                 StoreLauncher.openStore(ctx, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                             }

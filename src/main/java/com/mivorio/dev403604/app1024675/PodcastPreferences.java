@@ -58,7 +58,7 @@ public class PodcastPreferences extends AppCompatActivity
 				.commit();
 
 		//Set up the toolbar
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		// The layout may have no toolbar. The action bar calls below then act only on whatever bar
 		// exists.
 		if (toolbar != null)

@@ -983,12 +983,7 @@ public class AudioCacheService extends Service implements CacheServiceListener {
                         cache.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(ACTION_ERROR);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-                            broadcast.putExtra(EXTRA_FILE, fromUri);
-                            localBroadcastManager.sendBroadcast(broadcast);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
